@@ -1,0 +1,8 @@
+package ru.welteria.vpn
+
+/**
+ * Suspends until the api returns; the Int result is passed back unchanged.
+ */
+suspend fun MainActivity.pingSelectedNode(node: String): Int {
+    return app.api.pingNode(node)
+}

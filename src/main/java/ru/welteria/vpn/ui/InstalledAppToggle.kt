@@ -1,0 +1,11 @@
+package ru.welteria.vpn.ui
+
+private class InstalledAppToggle(
+    private val onToggleApplication: (String) -> Unit,
+    private val application: InstalledApp,
+) : () -> Unit {
+    /**
+     * Passes only the package name, so the callback identifies apps by package.
+     */
+    override fun invoke() { onToggleApplication(application.packageName) }
+}
