@@ -3,6 +3,7 @@ package ru.welteria.vpn
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -170,7 +171,7 @@ class MainActivity : ComponentActivity() {
                 loggedIn = true
                 refresh()
             } catch (e: Throwable) {
-                error = e.humanError()
+                error = humanError(e)
             } finally {
                 busy = false
             }
@@ -234,9 +235,9 @@ class MainActivity : ComponentActivity() {
             // Only these two codes reset readiness; other API errors leave the previous config
             // usable.
             if (e.code == "inactive-subscription" || e.code == "nokey") ready = false
-            error = e.humanError()
+            error = humanError(e)
         } catch (e: Throwable) {
-            error = e.humanError()
+            error = humanError(e)
         } finally {
             loading = false
         }
@@ -265,7 +266,7 @@ class MainActivity : ComponentActivity() {
                 // field, which holds the text as edited.
                 if (wasOn) app.tunnel.connect(config.config, splitEnabled, app.store.splitDomains, splitApplications)
             } catch (e: Throwable) {
-                error = e.humanError()
+                error = humanError(e)
                 // Restore only if the tunnel was up; if it was down, the error is enough and
                 // nothing is started.
                 if (wasOn && previousConfig != null) {
@@ -365,7 +366,7 @@ class MainActivity : ComponentActivity() {
             packageManager.getInstalledApplications(0)
         }
         // Only enabled apps holding INTERNET are listed, without this app itself; a blank label is
-        // replaced by the package name.
+        // replaced by the package name. Labels sort case-insensitively (LabelComparator).
         return packages
             .filter { it.enabled && it.packageName != packageName }
             .filter { packageManager.checkPermission(Manifest.permission.INTERNET, it.packageName) == PackageManager.PERMISSION_GRANTED }
@@ -376,7 +377,7 @@ class MainActivity : ComponentActivity() {
                 )
             }
             .distinctBy { it.packageName }
-            .sortedBy { it.label }
+            .sortedWith(LabelComparator())
     }
     // endregion
 
@@ -409,12 +410,37 @@ class MainActivity : ComponentActivity() {
     }
     // endregion
 
+    // region music -----------------------------------------------------------------------
+
+    private var music: MediaPlayer? = null
+    /** Туннель был поднят: только тогда при его падении играет звук выключения. */
+    var upSeen = false
+
+    /** Один трек за раз: новый заменяет прежний; при выключенном звуке молчим. */
+    fun playMusic(res: Int, volume: Float = 1f) {
+        stopMusic()
+        if (!NfSound.on) return
+        try {
+            val mp = MediaPlayer.create(applicationContext, res) ?: return
+            mp.setVolume(volume, volume)
+            mp.setOnCompletionListener { if (music === it) music = null; runCatching { it.release() } }
+            mp.start()
+            music = mp
+        } catch (_: Throwable) { /* ошибки воспроизведения игнорируются */ }
+    }
+
+    fun stopMusic() {
+        music?.let { runCatching { it.stop(); it.release() } }
+        music = null
+    }
+    // endregion
+
     // region update ----------------------------------------------------------------------
 
     private fun checkUpdate(): Job =
         lifecycleScope.launch {
             // Сначала обновляем канал обновлений.
-            refreshChannel()
+            refreshChannel().join()
             val release = runCatching {
                 app.updater.check("6.2.1", 57, app.store.key.orEmpty())
             }.getOrNull() ?: return@launch
@@ -439,11 +465,11 @@ class MainActivity : ComponentActivity() {
     fun startUpdate() {
         val release = updateRelease ?: return
         lifecycleScope.launch {
-            updateUi = updateUi?.copy(stage = UpdateStage.DOWNLOAD, downloaded = 0L, error = "")
+            updateUi = updateUi?.copy(stage = UpdateStage.DOWNLOAD, received = 0L, message = "")
             val file = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), release.fileName)
             try {
                 app.updater.download(release, file) { done, total ->
-                    updateUi = updateUi?.copy(downloaded = done, sizeBytes = if (total > 0L) total else release.sizeBytes)
+                    updateUi = updateUi?.copy(received = done, total = if (total > 0L) total else release.sizeBytes)
                 }
                 updateUi = updateUi?.copy(stage = UpdateStage.VERIFY)
                 if (!app.updater.verify(file, release.sha256)) {
@@ -462,7 +488,7 @@ class MainActivity : ComponentActivity() {
                 )
             } catch (e: Exception) {
                 Dbg.error("update", e)
-                updateUi = updateUi?.copy(stage = UpdateStage.FAILED, error = e.humanError())
+                updateUi = updateUi?.copy(stage = UpdateStage.FAILED, message = humanError(e))
             }
         }
     }

@@ -27,6 +27,7 @@ import ru.welteria.vpn.ui.HomeState
 import ru.welteria.vpn.ui.NfSound
 import ru.welteria.vpn.ui.Sm
 import ru.welteria.vpn.ui.SoundAsk
+import ru.welteria.vpn.ui.ThemeRiteLayer
 import ru.welteria.vpn.ui.TtyBoot
 import ru.welteria.vpn.ui.TtyHome
 import ru.welteria.vpn.ui.TtyLogin
@@ -50,10 +51,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
         }
         val vpn = a.app.tunnel.state.collectAsState()
         LaunchedEffect(vpn.value) {
-            // Every tunnel state change is skipped while MusicPrefs.speaker is set, so upSeen is
+            // Theme connect sounds follow every tunnel state change.
+            a.handleTunnelState(vpn)
+            // Every power sound is skipped while MusicPrefs.speaker is set, so upSeen is
             // left as it was.
             if (MusicPrefs.speaker) return@LaunchedEffect
-            if (vpn.value == Tunnel.State.UP) a.playMusic(R.raw.power_on, 0.45f)
+            if (vpn.value == Tunnel.State.UP) { a.playMusic(R.raw.power_on, 0.45f); a.upSeen = true }
             else if (a.upSeen) {
                 a.playMusic(R.raw.power_off, 0.7f)
                 a.upSeen = false
@@ -70,28 +73,31 @@ internal class MainActivityContent(private val activity: MainActivity) {
             // when they finish.
             !ttyBooted && Cc.on -> CcBoot(a.loggedIn, vpn.value == Tunnel.State.UP) { ttyBooted = true }
             !ttyBooted -> TtyBoot { ttyBooted = true }
-            !a.loggedIn -> TtyLogin(a.busy, a.error, a::doLogin)
+            !a.loggedIn -> TtyLogin(a.busy, a.error, a::signIn)
             else -> TtyHome(
                 HomeState(
-                    nick = a.nick, sub = a.sub, hasKey = a.ready, connected = vpn.value == Tunnel.State.UP,
-                    busy = a.busy, currentName = a.nodeTitle, currentId = a.currentNodeId, nodes = a.nodes,
-                    null,
+                    nick = a.nick, sub = a.sub, ready = a.ready, connected = vpn.value == Tunnel.State.UP,
+                    busy = a.busy, nodeTitle = a.nodeTitle, currentNodeId = a.currentNodeId, nodes = a.nodes,
+                    profile = null,
                     address = a.address, traffic = traffic.value, error = a.error ?: vpnErr.value,
                     loading = a.loading,
                     splitEnabled = a.splitEnabled, splitDomains = a.splitDomains,
                     splitApplications = a.splitApplications, installedApps = a.installedApps,
                 ),
-                a::toggle, { a.refresh(true) }, a::logout,
+                a::togglePower, { a.refresh(true) }, a::signOut,
                 { a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.SUPPORT_URL))) },
                 { a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.CHANNEL_URL))) },
                 { a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.BOT_URL))) },
                 { on -> a.splitEnabled = on; a.app.store.splitEnabled = on },
                 { txt -> a.splitDomains = txt; a.app.store.splitDomains = txt.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }.toSet() },
                 { pkg -> a.splitApplications = if (a.splitApplications.contains(pkg)) a.splitApplications - pkg else a.splitApplications + pkg; a.app.store.splitApplications = a.splitApplications },
-                a::switchNode,
-                { id -> a.ping(id) },
+                a::selectNode,
+                { id -> a.pingSelectedNode(id) },
             )
         }
+
+        // Berserk, Cyberpunk and Smesh rites cover the screen until they end or are skipped.
+        ThemeRiteLayer()
 
         // the update banner and the sound prompt stay hidden while a rite or the Cicada boot plays
         val muted = riteOn || cyberArmageddon || Cc.booting
@@ -104,14 +110,14 @@ internal class MainActivityContent(private val activity: MainActivity) {
         }
         if (banner != null) {
             Box(Modifier.fillMaxSize().navigationBarsPadding().padding(bottom = 92.dp), contentAlignment = Alignment.BottomCenter) {
-                UpdateBanner(banner.version, banner.beta, openDetails = { a.updateOpen = true }, dismiss = { a.updateBannerHidden = true })
+                UpdateBanner(banner.version, banner.beta, onOpen = { a.updateOpen = true }, onHide = { a.updateBannerHidden = true })
             }
         }
         a.updateUi?.let { u ->
             if (a.updateOpen || u.mandatory || u.stage != UpdateStage.OFFER)
                 // Closing drops updateUi only for optional updates. A mandatory one keeps its
                 // state, so the overlay comes back.
-                TtyUpdateOverlay(u, onResolve = a::healApk, close = { a.updateOpen = false; if (!u.mandatory) a.updateUi = null })
+                TtyUpdateOverlay(u, onStart = a::startUpdate, onDismiss = { a.updateOpen = false; if (!u.mandatory) a.updateUi = null })
         }
 
         if (Cc.on) {

@@ -28,11 +28,14 @@ class PixelApp : Application() {
         store = Store(this)
 
         // The saved language is normalized before I18n uses it.
-        store.lang.let { I18n.setLang(I18n.normalize(it)) }
+        store.lang.let { I18n.lang = I18n.normalize(it) }
 
-        api = Api("https://vpn-panel.example", store)
+        // The panel (and update) address can be pointed elsewhere with -Dpanel.url, e.g. a local
+        // stand-in for the start command and the tests.
+        val base = System.getProperty("panel.url")?.takeIf { it.isNotEmpty() } ?: "https://vpn-panel.example"
+        api = Api(base, store)
         tunnel = TunnelManager(this)
-        updater = Updater("https://vpn-panel.example")
+        updater = Updater(base)
 
         // Keep the existing handler so the crash still reaches it after the theme reset.
         val prev = Thread.getDefaultUncaughtExceptionHandler()

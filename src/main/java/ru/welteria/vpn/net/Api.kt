@@ -39,7 +39,7 @@ class Api(private val base: String, private val store: Store) {
                 country = node.optString("country"),
                 host = node.optString("host"),
                 port = node.optInt("port", 0),
-                activeOnClient = true,
+                enabled = true,
                 premium = node.optBoolean("premium"),
                 maintenance = node.optBoolean("maintenance"),
                 load = if (node.isNull("load")) null else node.optInt("load")
@@ -64,14 +64,14 @@ class Api(private val base: String, private val store: Store) {
         val config = response.getString("config")
         // Blank parts are dropped from server, e.g. "DE · Frankfurt" or just "Frankfurt".
         DeviceConfig(
-            device = Device(
+            peer = Device(
                 id = device.optString("id"),
                 name = device.optString("name"),
                 address = addressOf(config),
-                nodeId = node.optString("id")
+                node = node.optString("id")
             ),
             config = config,
-            server = listOf(node.optString("country"), node.optString("title"))
+            nodeTitle = listOf(node.optString("country"), node.optString("title"))
                 .filter { it.isNotBlank() }
                 .joinToString(" · ")
         )
@@ -88,15 +88,15 @@ class Api(private val base: String, private val store: Store) {
         val info = response.getJSONObject("subscription")
         // planTitle falls back to "plan"; a null or absent trafficLimitBytes stays null.
         return Sub(
-            isActive = true,
-            planTitle = info.optString("planTitle").ifBlank { info.optString("plan") },
-            expiresAt = info.optString("expiresAt").takeIf { it.isNotBlank() },
-            prelaunch = false,
+            active = true,
+            plan = info.optString("planTitle").ifBlank { info.optString("plan") },
+            until = info.optString("expiresAt").takeIf { it.isNotBlank() },
+            forever = false,
             devices = info.optInt("devices", 0),
             deviceLimit = info.optInt("deviceLimit", 0),
             maxMbit = info.optInt("maxMbit", 0),
-            trafficUsedBytes = info.optLong("trafficUsedBytes", 0L),
-            trafficLimitBytes = if (info.isNull("trafficLimitBytes")) null else info.optLong("trafficLimitBytes"),
+            trafficUsed = info.optLong("trafficUsedBytes", 0L),
+            trafficLimit = if (info.isNull("trafficLimitBytes")) null else info.optLong("trafficLimitBytes"),
         )
     }
 

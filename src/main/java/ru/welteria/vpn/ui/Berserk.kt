@@ -108,7 +108,7 @@ fun BsScene(
                     Brush.radialGradient(
                         0f to EMBER_DEEP.copy(alpha = glow * 0.16f),
                         0.55f to Color.Transparent,
-                        center = Offset(0.5f, 0.16f),
+                        center = Offset(constraints.maxWidth * 0.5f, constraints.maxHeight * 0.16f),
                         radius = 900f,
                     )
                 )
@@ -520,14 +520,14 @@ fun BsThemeCard(modifier: Modifier = Modifier) {
                     trailing = {
                         Switch(
                             checked = BsConnectSound.on,
-                            onCheckedChange = { BsConnectSound.on = it },
+                            onCheckedChange = { BsConnectSound.setOn(it) },
                         )
                     },
                 )
                 Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
                     Slider(
                         value = BsConnectSound.volume,
-                        onValueChange = { BsConnectSound.volume = it },
+                        onValueChange = { BsConnectSound.setVolume(it) },
                         modifier = Modifier.weight(1f),
                         enabled = BsConnectSound.on,
                         colors = SliderDefaults.colors(
@@ -552,7 +552,7 @@ fun BsThemeCard(modifier: Modifier = Modifier) {
                     // switch above.
                     Slider(
                         value = Bs.volume,
-                        onValueChange = { Bs.volume = it },
+                        onValueChange = { Bs.setVolume(it) },
                         modifier = Modifier.weight(1f),
                         enabled = Bs.ambient,
                         colors = SliderDefaults.colors(

@@ -48,8 +48,8 @@ object Cc {
     /** Палитра и шрифты CICADA. */
     private fun dress() {
         Tty.palette = TTY_CICADA
-        TtyType.family = ccSans
-        TtyType.display = ccMata
+        TtyType.family = CcSans
+        TtyType.display = CcMata
     }
 
     /** Запустить ритуал и включить режим, если он ещё не включён. */

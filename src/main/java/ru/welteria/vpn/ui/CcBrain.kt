@@ -44,7 +44,7 @@ internal object CcBrain {
 
     fun tap(context: Context, s: HomeState, enabled: Boolean) {
         CcSound.sfx(context, R.raw.cc_sfx_press, 0.5f)
-        CcFx.glitch(context, 0.6f, big = true)
+        CcFx.glitch(context, 0.6f)
         val sc = scope ?: return
         if (s.busy) return
         if (s.connected) exfilStart(context, sc, s) else if (enabled) deployStart(context, sc, s)
@@ -59,7 +59,7 @@ internal object CcBrain {
         if (now - scanAt > 60_000L) CcSound.voice(context, "scan") else CcLive.say(t("Сканирую СФЕРЫ…"))
         scanAt = now
         CcFx.sweep = now
-        CcFx.glitch(context, 0.7f, big = true)
+        CcFx.glitch(context, 0.7f)
     }
 
     fun tick(context: Context, scope: CoroutineScope, s: HomeState) {
@@ -108,7 +108,7 @@ internal object CcBrain {
                 CcLive.toast(t("ВХОД В СФЕРУ ПРОРВАН"), ccSphereLabel(s.currentNodeId), R.drawable.cc_hud_zoned)
                 CcSound.sfx(context, R.raw.cc_sfx_unlock, 0.5f)
                 CcSound.voice(context, "breakthrough")
-                CcFx.glitch(context, 0.8f, big = true); CcFx.print(700)
+                CcFx.glitch(context, 0.8f); CcFx.print(700)
             }
         } else if (!s.busy && !s.connected && lastNode.isNotBlank() && s.currentNodeId != lastNode && s.currentNodeId.isNotBlank()) {
             CcLive.toast(t("СФЕРА ВЫБРАНА"), ccSphereLabel(s.currentNodeId), R.drawable.cc_hud_helm)
@@ -206,7 +206,7 @@ internal object CcBrain {
         CcSound.sfx(ctx, R.raw.cc_sfx_deployclick, 0.6f)
         CcSound.voice(ctx, "commence")
         CcMusic.duck(0.25f)
-        CcFx.glitch(ctx, 0.9f, big = true)
+        CcFx.glitch(ctx, 0.9f)
         sc.launch {
             CcWipe.run(1, NF_PANEL, 380, 1)
             // Identity check: a newer run or an exfil may have replaced this one while the wipe
@@ -235,7 +235,7 @@ internal object CcBrain {
                 r < 0.62f -> "success"
                 else      -> CC_VO_UP.random()
             }
-            CcSound.voice(ctx, voice, urgent = true)
+            CcSound.voice(ctx, voice, connect = true)
             run.line = t(CC_VO["success"] ?: "")
             // Cleared so only the first reconnect after a drop is treated as a restore.
             lastLost = 0L
@@ -268,11 +268,11 @@ internal object CcBrain {
     internal fun deployed(ctx: Context, quiet: Boolean) {
         if (!quiet) {
             val live = lastLost > 0 && System.currentTimeMillis() - lastLost < 600_000L
-            CcSound.voice(ctx, if (live) "restored" else "success", urgent = true)
+            CcSound.voice(ctx, if (live) "restored" else "success", connect = true)
             lastLost = 0L
         }
         CcLive.flashAt = System.currentTimeMillis()
-        CcFx.print(700); CcFx.glitch(ctx, 1.0f, big = true)
+        CcFx.print(700); CcFx.glitch(ctx, 1.0f)
     }
 
     private fun exfilStart(ctx: Context, sc: CoroutineScope, s: HomeState) {
@@ -297,7 +297,7 @@ internal object CcBrain {
         run.done = true
         // A failed exfil skips grading and goes straight to closing the screen.
         if (!ok) { exfilClose(sc, run); return }
-        CcSound.voice(ctx, if (Random.nextFloat() < 0.7f) "exfilok" else "exfilgreat", duck = false)
+        CcSound.voice(ctx, if (Random.nextFloat() < 0.7f) "exfilok" else "exfilgreat")
         val voiced = t(CC_VO["exfilok"] ?: "")
         run.line = voiced
         run.rank = ccRank(run.seconds)
@@ -332,6 +332,6 @@ internal object CcBrain {
         lastLost = CcLive.lostAt
         CcSound.voice(ctx, "lost")
         CcSound.sfx(ctx, R.raw.cc_sfx_g10, 0.6f)
-        CcFx.glitch(ctx, 1.2f, big = true)
+        CcFx.glitch(ctx, 1.2f)
     }
 }

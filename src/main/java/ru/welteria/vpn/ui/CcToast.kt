@@ -1,4 +1,4 @@
 package ru.welteria.vpn.ui
 
 /** Всплывающее уведомление: заголовок, текст, картинка art, красный вариант red и момент появления at. */
-internal class CcToast(val title: String, val text: String, val art: Int, val red: Boolean, val at: Long)
+class CcToast(val title: String, val text: String, val art: Int, val red: Boolean, val at: Long)

@@ -127,7 +127,7 @@ val CC_VO = mapOf(
 /**
  * These keys must mirror CC_VO. A key that exists only in CC_VO has no audio resource in this map.
  */
-private val CC_VO_RES = mapOf(
+internal val CC_VO_RES = mapOf(
     "follow" to R.raw.cc_vo_follow, "commence" to R.raw.cc_vo_commence, "deploying" to R.raw.cc_vo_deploying, "transfer" to R.raw.cc_vo_transfer, "success" to R.raw.cc_vo_success, "begin" to R.raw.cc_vo_begin, "proceed" to R.raw.cc_vo_proceed, "tear" to R.raw.cc_vo_tear, "shine" to R.raw.cc_vo_shine, "integrity" to R.raw.cc_vo_integrity, "fun" to R.raw.cc_vo_fun, "done" to R.raw.cc_vo_done, "godspeed" to R.raw.cc_vo_godspeed, "hop" to R.raw.cc_vo_hop, "heaven" to R.raw.cc_vo_heaven, "fresh" to R.raw.cc_vo_fresh, "wonderland" to R.raw.cc_vo_wonderland, "exfilgo" to R.raw.cc_vo_exfilgo, "exfilsent" to R.raw.cc_vo_exfilsent, "exfilok" to R.raw.cc_vo_exfilok, "exfilgreat" to R.raw.cc_vo_exfilgreat, "dropship" to R.raw.cc_vo_dropship, "lost" to R.raw.cc_vo_lost, "danger" to R.raw.cc_vo_danger, "calm" to R.raw.cc_vo_calm, "restored" to R.raw.cc_vo_restored, "scan" to R.raw.cc_vo_scan, "diag" to R.raw.cc_vo_diag, "somewhere" to R.raw.cc_vo_somewhere, "options" to R.raw.cc_vo_options, "select" to R.raw.cc_vo_select, "setup" to R.raw.cc_vo_setup, "star" to R.raw.cc_vo_star, "shinebright" to R.raw.cc_vo_shinebright, "best" to R.raw.cc_vo_best, "thanks" to R.raw.cc_vo_thanks, "zoned" to R.raw.cc_vo_zoned, "breakthrough" to R.raw.cc_vo_breakthrough
 )
 

@@ -164,6 +164,8 @@ fun DrawScope.drawCcWipe(kind: Int, color: Color, p: Float, seed: Int) {
 @Composable
 fun CcFxLayer() {
     CcFxDriver()
+    // Rite, deploy and exfil screens, toasts and subtitles sit under the wipe.
+    CcStage()
     // Run the wipe when a handoff is raised.
     LaunchedEffect(CcWipe.handoff) {
         // Keyed on handoff, so each new handoff value restarts the 420 ms wipe; zero or less does
@@ -253,7 +255,7 @@ fun CcFawn(phase: String, modifier: Modifier = Modifier) {
         // Bake at half display resolution.
         val hw = (box.value.width / 2).coerceAtLeast(1)
         val hh = (box.value.height / 2).coerceAtLeast(1)
-        art.value = withContext(Dispatchers.Default) { fawnArt(ctx, hw, hh) }
+        art.value = withContext(Dispatchers.Default) { loadFawnBitmap(ctx, hw, hh) }
     }
     // 30fps: repaint cost is one drawImage per row, not a rebake.
     val frame by rememberCcClock(30)

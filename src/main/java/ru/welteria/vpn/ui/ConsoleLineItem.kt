@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Одна строка консоли: строки с ошибками выделяются warn-цветом, остальные — средним.
-private class ConsoleLineItem(private val lines: List<String>) {
+internal class ConsoleLineItem(private val lines: List<String>) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // Index comes from the lazy list and must be within lines; an out-of-range index throws.

@@ -17,7 +17,7 @@ object Cp {
     fun restore() {
         // Only the stored theme string decides whether the mode is on after restart.
         onState.value = store.theme == THEME
-        if (on) Tty.setPalette(hero.palette)
+        if (on) Tty.palette = hero.palette
     }
 
     fun beginRite() {
@@ -26,7 +26,7 @@ object Cp {
         riteState.value = true
         onState.value = true
         store.theme = THEME
-        Tty.setPalette(hero.palette)
+        Tty.palette = hero.palette
     }
 
     fun finishRite(context: Context) {

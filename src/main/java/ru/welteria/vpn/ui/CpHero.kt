@@ -16,3 +16,10 @@ data class CpHero(
     val palette: TtyPalette,
     val accent: Color
 )
+
+/** Герой темы Cyberpunk; из него читается палитра. Медиа героя (live/still/relic) в сборке нет — 0. */
+val CP_HERO = CpHero(
+    id = "cyber", name = "CYBERPUNK", faction = "",
+    live = 0, still = 0, relic = 0, ratio = 0f,
+    palette = TTY_CYBER, accent = TTY_CYBER.hi,
+)

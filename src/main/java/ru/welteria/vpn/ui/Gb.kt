@@ -34,7 +34,7 @@ object Gb {
         // Any other saved theme value, including an empty one, leaves the theme off without
         // touching the palette.
         onState.value = store.theme == THEME
-        if (onState.value) Tty.setPalette(TTY_ORBITAL)
+        if (onState.value) Tty.palette = TTY_ORBITAL
     }
 
     /** Включает тему, скрывает карту и ставит орбитальную палитру. */
@@ -44,7 +44,7 @@ object Gb {
         onState.value = true
         mapState.value = false
         store.theme = THEME
-        Tty.setPalette(TTY_ORBITAL)
+        Tty.palette = TTY_ORBITAL
     }
 
     /** Выключает тему и сбрасывает сохранённое значение. */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Меню на главном: профиль / раздельный туннель / обновить / выйти.
-private class HomeMenuContent(
+internal class HomeMenuContent(
     private val vm: PixelVpnViewModel,
     private val onRefresh: () -> Unit,
     private val onSignOut: () -> Unit,

@@ -1,6 +1,6 @@
 package ru.welteria.vpn.ui
 
-private class InstalledAppToggle(
+internal class InstalledAppToggle(
     private val onToggleApplication: (String) -> Unit,
     private val application: InstalledApp,
 ) : () -> Unit {

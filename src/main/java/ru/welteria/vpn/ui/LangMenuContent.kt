@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import ru.welteria.vpn.PixelApp
 
 // Список языков интерфейса в выпадающем меню.
-private class LangMenuContent(private val langMenu: MutableState<Boolean>) {
+internal class LangMenuContent(private val langMenu: MutableState<Boolean>) {
     @Composable
     operator fun ColumnScope.invoke() {
         LANGS.forEach { lang ->

@@ -45,7 +45,7 @@ class LoginPanelContent(
           // rebuilt with a new error or busy flag.
           PixelField(loginState.value, { loginState.value = it }, t("\u041d\u0438\u043a \u0438\u043b\u0438 \u043f\u043e\u0447\u0442\u0430"))
           Spacer(Modifier.height(13.dp))
-          PixelField(passState.value, { passState.value = it }, t("\u041f\u0430\u0440\u043e\u043b\u044c"), secure = true)
+          PixelField(passState.value, { passState.value = it }, t("\u041f\u0430\u0440\u043e\u043b\u044c"), isPassword = true)
 
           // The error box and its spacer appear only for a non-null error; a null error leaves no
           // gap above the button.
@@ -61,9 +61,9 @@ class LoginPanelContent(
 
           Spacer(Modifier.height(16.dp))
           AnimatedLoginButton(
-            label = t(if (busy) "\u041f\u0420\u041e\u0412\u0415\u0420\u042f\u0415\u041c \u041a\u041b\u042e\u0427\u2026" else "\u0412\u041e\u0419\u0422\u0418 \u0412 PIXEL VPN"),
-            enabled = !busy && loginState.value.isNotBlank() && passState.value.isNotBlank(),
-            busy = busy,
+            text = t(if (busy) "\u041f\u0420\u041e\u0412\u0415\u0420\u042f\u0415\u041c \u041a\u041b\u042e\u0427\u2026" else "\u0412\u041e\u0419\u0422\u0418 \u0412 PIXEL VPN"),
+            active = !busy && loginState.value.isNotBlank() && passState.value.isNotBlank(),
+            loading = busy,
             onClick = { onSignIn(loginState.value.trim(), passState.value) },
           )
         }

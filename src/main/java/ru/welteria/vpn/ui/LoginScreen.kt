@@ -42,8 +42,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val LoginPink = Color(0xFFFF3D91)
-private val LoginPinkHi = Color(0xFFFF7BB5)
+internal val LoginPink = Color(0xFFFF3D91)
+internal val LoginPinkHi = Color(0xFFFF7BB5)
 private val LoginPanel = Color(0xF20A0718)
 private val LoginLine = Color(0xFF4B2149)
 
@@ -51,8 +51,8 @@ private val LoginLine = Color(0xFF4B2149)
 fun LoginScreen(busy: Boolean, error: String?, onSignIn: (String, String) -> Unit) {
     // Plain remember, not rememberSaveable, so the typed login and password are cleared when the
     // activity is recreated, such as on rotation.
-    var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val login = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
     val transition = rememberInfiniteTransition(label = "login")
     // All four values come from one infinite transition, so every frame re-reads them and
     // recomposes this screen. Orbit restarts from 0 after 360, which looks the same, so the spin
@@ -145,10 +145,10 @@ fun LoginScreen(busy: Boolean, error: String?, onSignIn: (String, String) -> Uni
             }
 
             Spacer(Modifier.height(12.dp))
-            PixelPanel(Modifier.fillMaxWidth(), fill = LoginPanel, border = LoginLine) {
-                // Field state is held here and passed down with its setters, so the panel content
+            PixelPanel(Modifier.fillMaxWidth(), panel = LoginPanel, line = LoginLine) {
+                // Field state is held here and passed down as MutableState, so the panel content
                 // never owns the credentials.
-                LoginPanelContent(error, busy, onSignIn, login, { login = it }, password, { password = it })
+                with(LoginPanelContent(error, busy, onSignIn, login, password)) { Content() }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -169,7 +169,7 @@ fun LoginScreen(busy: Boolean, error: String?, onSignIn: (String, String) -> Uni
 }
 
 @Composable
-private fun AnimatedLoginButton(
+internal fun AnimatedLoginButton(
     text: String,
     active: Boolean,
     loading: Boolean,

@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
+import android.widget.VideoView
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.welteria.vpn.PixelApp
 
 /**
  * Sound opt-in dialog. It calls onAnswer with true to enable sound and false to stay silent. This
@@ -130,4 +133,44 @@ fun SoundSettingRow() {
         value = t(if (NfSound.on) "щелчки, голос и музыка тем" else "всё молчит"),
         onClick = { NfSound.setOn(!NfSound.on) }
     )
+}
+
+/**
+ * Общий выключатель звука и первый вопрос о нём; хранится в [ru.welteria.vpn.data.Store.soundMaster] /
+ * [ru.welteria.vpn.data.Store.soundAsked].
+ */
+object NfSound {
+    private val onState = mutableStateOf(true)
+    private val askedState = mutableStateOf(true)
+
+    val on: Boolean get() = onState.value
+    val asked: Boolean get() = askedState.value
+
+    private val app get() = PixelApp.instance
+
+    fun restore() {
+        onState.value = app.store.soundMaster
+        askedState.value = app.store.soundAsked
+    }
+
+    fun setOn(value: Boolean) {
+        onState.value = value
+        app.store.soundMaster = value
+        // Долгие плееры проверяют флаг только на старте — гасим и поднимаем их здесь.
+        if (!value) BsAmbient.stop() else if (Bs.on && Bs.ambient && !Bs.riteRunning) BsAmbient.start(app, Bs.volume)
+        if (!value) CcSound.stopVoice()
+        NcMusic.refresh(app)
+    }
+
+    /** Ответ на [SoundAsk]: вопрос больше не задаётся. */
+    fun answer(yes: Boolean) {
+        setOn(yes)
+        askedState.value = true
+        app.store.soundAsked = true
+    }
+
+    /** Видео ритуала без звука, пока звук выключен. */
+    fun muteVideo(view: VideoView) {
+        view.setOnPreparedListener { mp -> if (!on) mp.setVolume(0f, 0f) }
+    }
 }

@@ -88,7 +88,7 @@ private val GB_INK = Color(0xFFE9E9EC)
 private val GB_LINE = Color(0x57FFFFFF)
 
 /** Node label as "COUNTRY · TITLE"; leading non-letter characters of the country are dropped. */
-private fun gbLabel(node: VpnNode): String {
+fun nodeLabel(node: VpnNode): String {
     // Leading symbols are stripped before uppercasing, e.g. "  🇩🇪Germany" becomes "Germany"; a
     // country with no letters becomes blank and is filtered out of the label.
     val country = node.country.dropWhile { !it.isLetter() }.trim()
@@ -113,7 +113,7 @@ fun gbPayload(
     put("nodes", JSONArray().apply {
         s.nodes.forEach { n ->
             put(JSONObject().apply {
-                put("id", n.id); put("label", gbLabel(n)); put("host", n.host)
+                put("id", n.id); put("label", nodeLabel(n)); put("host", n.host)
                 // Nodes without a measured ping are sent as 0, so the asset cannot tell missing
                 // from zero.
                 put("ping", pings[n.id] ?: 0)

@@ -7,6 +7,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -50,6 +51,20 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ru.welteria.vpn.R
+
+/** Палитра PIXEL-экранов поверх текущей TTY-палитры; accent — цвет «защищено». */
+object Px {
+    val bg get() = Tty.bg; val panel get() = Tty.card; val panelDim get() = Tty.cardHi
+    val line get() = Tty.line; val dim get() = Tty.mid; val ink get() = Tty.fg
+    val accent = Color(0xFF72E85B); val accent2 get() = Tty.hi; val violet get() = Tty.hi
+    val warn get() = Tty.warn
+}
+
+/** Типографика PIXEL-экранов: стили TtyType, title — самый крупный заголовок. */
+object PixelType {
+    val title get() = TtyType.huge; val head get() = TtyType.head
+    val body get() = TtyType.body; val small get() = TtyType.small
+}
 
 /** Пиксельная рамка со срезанными углами: заливка, обводка и внутренние угловые точки шагом step. */
 fun Modifier.pixelBox(fill: Color, border: Color = Px.line, step: Dp = 4.dp): Modifier = drawBehind {
@@ -565,4 +580,28 @@ fun Apostle(
             contentScale = ContentScale.Fit,
         )
     }
+}
+
+// Пиксельное сердце 7×6 клеток, вписанное в размер модификатора.
+private val HEART = listOf(".##.##.", "#######", "#######", ".#####.", "..###..", "...#...")
+
+@Composable
+fun PixelHeart(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val cell = minOf(size.width / 7f, size.height / 6f)
+        HEART.forEachIndexed { y, row ->
+            row.forEachIndexed { x, c -> if (c == '#') drawRect(color, Offset(x * cell, y * cell), Size(cell, cell)) }
+        }
+    }
+}
+
+/** Героиня на панели входа. */
+@Composable
+fun ReferenceHero(modifier: Modifier = Modifier) {
+    Image(
+        painter = painterResource(R.drawable.apostle_welcome),
+        contentDescription = t("Пиксельная героиня PIXEL VPN"),
+        modifier = modifier,
+        contentScale = ContentScale.Fit,
+    )
 }

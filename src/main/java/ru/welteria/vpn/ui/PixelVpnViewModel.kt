@@ -100,7 +100,6 @@ class PixelVpnViewModel : ViewModel() {
 
     // ICMP ping first; falls back to timing a TCP connect on port 443.
     private suspend fun measurePing(node: VpnNode): Int? = withContext(Dispatchers.IO) {
-        val started = System.nanoTime()
         runCatching<Int?> {
             val process = ProcessBuilder("/system/bin/ping", "-c", "1", "-W", "2", node.host).redirectErrorStream(true).start()
             val output = process.inputStream.bufferedReader().use { it.readText() }
@@ -109,8 +108,8 @@ class PixelVpnViewModel : ViewModel() {
             // reply that can't be parsed gives null and falls through to the TCP probe.
             Regex("time[=<]([0-9.]+)").find(output)?.groupValues?.get(1)?.toDouble()?.toInt()
         }.getOrNull() ?: runCatching {
-            // This timing starts before the ICMP attempt, so when ping fails the result includes
-            // the time spent waiting on the ping process as well as the TCP connect.
+            // Timed from here, so only the TCP connect counts, not the failed ping process.
+            val started = System.nanoTime()
             Socket().use { it.connect(InetSocketAddress(node.host, 443), 1_800) }
             ((System.nanoTime() - started) / 1_000_000).toInt()
         }.getOrNull()

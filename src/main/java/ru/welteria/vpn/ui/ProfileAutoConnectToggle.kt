@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // Переключатель автоподключения.
-private class ProfileAutoConnectToggle(private val vm: PixelVpnViewModel) {
+internal class ProfileAutoConnectToggle(private val vm: PixelVpnViewModel) {
     @Composable
     operator fun invoke() {
         PxSwitch(

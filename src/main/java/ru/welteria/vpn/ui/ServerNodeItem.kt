@@ -18,7 +18,7 @@ import ru.welteria.vpn.net.VpnNode
  * Recommended card.
  */
 @Composable
-private fun ServerNodeItem(
+internal fun ServerNodeItem(
     onSelectNode: (String) -> Unit,
     best: VpnNode,
     vm: PixelVpnViewModel,

@@ -148,7 +148,7 @@ fun TtyBoot(onDone: () -> Unit) {
 
             // The mark appears once `elapsed` passes 2300ms, ahead of the slogan.
             if (elapsed > MOTTO_AT - 400) {
-                TtyMark(em = 84, silhouette = Tty.hi)
+                TtyMark(size = 84, color = Tty.hi)
             }
             Spacer(Modifier.height(18.dp))
             Column(

@@ -121,7 +121,7 @@ fun UpdateBanner(
             Text(
                 "+ " + t("ЕСТЬ ОБНОВЛЕНИЕ"),
                 color = NF_RED_HI,
-                style = ccStyle(ccPix, 9.5f, 1.2f),
+                style = ccStyle(CcPix, 9.5f, 1.2f),
                 maxLines = 1,
             )
             Spacer(Modifier.height(3.dp))
@@ -129,7 +129,7 @@ fun UpdateBanner(
                 Text(
                     "NII Iznanka $version",
                     color = Color.White,
-                    style = ccStyle(ccSans, 12.5f, 0.3f),
+                    style = ccStyle(CcSans, 12.5f, 0.3f),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
@@ -149,7 +149,7 @@ fun UpdateBanner(
                 .clickable(onClick = onOpen)
                 .padding(horizontal = 12.dp, vertical = 9.dp),
             color = Color.White,
-            style = ccStyle(ccPix, 11.5f, 1.2f),
+            style = ccStyle(CcPix, 11.5f, 1.2f),
             maxLines = 1,
         )
         Text(
@@ -158,7 +158,7 @@ fun UpdateBanner(
                 .clickable(onClick = onHide)
                 .padding(horizontal = 9.dp, vertical = 4.dp),
             color = NF_MUTE,
-            style = ccStyle(ccSans, 18f),
+            style = ccStyle(CcSans, 18f),
         )
     }
 }
@@ -170,7 +170,7 @@ private fun UpdateBadge(beta: Boolean) {
     Text(
         if (beta) "BETA" else "STABLE",
         color = if (beta) Color.White else NF_OK,
-        style = ccStyle(ccPix, 9f, 1f),
+        style = ccStyle(CcPix, 9f, 1f),
         maxLines = 1,
         modifier = Modifier
             .then(
@@ -183,7 +183,7 @@ private fun UpdateBadge(beta: Boolean) {
 
 @Composable
 private fun UpdateLabel(text: String) {
-    Text(text, color = NF_MUTE, style = ccStyle(ccPix, 9.5f, 1.4f), maxLines = 1)
+    Text(text, color = NF_MUTE, style = ccStyle(CcPix, 9.5f, 1.4f), maxLines = 1)
 }
 
 @Composable
@@ -250,7 +250,7 @@ private fun UpdateProgress(ui: UpdateUi) {
                     reached -> NF_INK
                     else -> NF_MUTE
                 },
-                style = ccStyle(ccPix, 9.5f, 1f),
+                style = ccStyle(CcPix, 9.5f, 1f),
                 maxLines = 1,
             )
         }
@@ -328,14 +328,14 @@ fun TtyUpdateOverlay(
                         Text(
                             "+ " + t("ОБНОВЛЕНИЕ"),
                             color = NF_RED_HI,
-                            style = ccStyle(ccPix, 10.5f, 1.5f),
+                            style = ccStyle(CcPix, 10.5f, 1.5f),
                         )
                         Spacer(Modifier.weight(1f))
                         UpdateBadge(beta = ui.beta)
                     }
                     Spacer(Modifier.height(10.dp))
-                    Text("НИИ ИЗНАНКА", color = NF_MUTE, style = ccStyle(ccPix, 10f, 1.5f))
-                    Text(shortVersion, color = NF_INK, style = ccStyle(ccMata, 34f, 0.5f), maxLines = 1)
+                    Text("НИИ ИЗНАНКА", color = NF_MUTE, style = ccStyle(CcPix, 10f, 1.5f))
+                    Text(shortVersion, color = NF_INK, style = ccStyle(CcMata, 34f, 0.5f), maxLines = 1)
                     Spacer(Modifier.height(14.dp))
                     Row(
                         modifier = Modifier
@@ -348,12 +348,12 @@ fun TtyUpdateOverlay(
                             UpdateLabel(t("БЫЛО"))
                             // The "was" version is a fixed literal and does not come from
                             // UpdateUi.
-                            Text("6.2.1", color = NF_INK2, style = ccStyle(ccMata, 17f), maxLines = 1)
+                            Text("6.2.1", color = NF_INK2, style = ccStyle(CcMata, 17f), maxLines = 1)
                         }
-                        Text("→", color = NF_RED_HI, style = ccStyle(ccSans, 20f), modifier = Modifier.padding(horizontal = 10.dp))
+                        Text("→", color = NF_RED_HI, style = ccStyle(CcSans, 20f), modifier = Modifier.padding(horizontal = 10.dp))
                         Column(Modifier.weight(1f), horizontalAlignment = Alignment.End) {
                             UpdateLabel(t("СТАЛО"))
-                            Text(shortVersion, color = NF_RED_HI, style = ccStyle(ccMata, 17f), maxLines = 1)
+                            Text(shortVersion, color = NF_RED_HI, style = ccStyle(CcMata, 17f), maxLines = 1)
                         }
                     }
                     Spacer(Modifier.height(16.dp))
@@ -362,20 +362,20 @@ fun TtyUpdateOverlay(
                     Text(
                         ui.notes.ifBlank { t("Исправления и улучшения.") },
                         color = NF_INK2,
-                        style = ccStyle(ccSans, 13f, 0.1f),
+                        style = ccStyle(CcSans, 13f, 0.1f),
                         lineHeight = 18.sp,
                     )
                     Spacer(Modifier.height(12.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         UpdateLabel(t("РАЗМЕР"))
                         Spacer(Modifier.weight(1f))
-                        Text(megabytes(ui.total), color = NF_INK, style = ccStyle(ccSans, 12.5f, 0.3f))
+                        Text(megabytes(ui.total), color = NF_INK, style = ccStyle(CcSans, 12.5f, 0.3f))
                     }
                     // A mandatory update shows a warning here and, further down, has no "later"
                     // button.
                     if (ui.mandatory) {
                         Spacer(Modifier.height(10.dp))
-                        Text(t("Это обязательное обновление."), color = NF_WARN, style = ccStyle(ccSans, 12f, 0.2f))
+                        Text(t("Это обязательное обновление."), color = NF_WARN, style = ccStyle(CcSans, 12f, 0.2f))
                     }
                     Spacer(Modifier.height(18.dp))
                     UpdateProgress(ui)
@@ -383,7 +383,7 @@ fun TtyUpdateOverlay(
                     Text(
                         statusText,
                         color = if (ui.stage == UpdateStage.FAILED) NF_WARN else NF_MUTE,
-                        style = ccStyle(ccSans, 12f, 0.2f),
+                        style = ccStyle(CcSans, 12f, 0.2f),
                         modifier = Modifier.fillMaxWidth(),
                     )
                     if (!busy) {
@@ -419,7 +419,7 @@ fun TtyUpdateOverlay(
                     Text(
                         t("Ключ, настройки и темы сохранятся."),
                         color = NF_MUTE,
-                        style = ccStyle(ccSans, 11f, 0.2f),
+                        style = ccStyle(CcSans, 11f, 0.2f),
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth().alpha(0.9f),
                     )

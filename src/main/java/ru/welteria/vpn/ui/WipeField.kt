@@ -5,7 +5,7 @@ import kotlin.math.sqrt
 
 // ─── Поле перехода: какие клетки уже закрыты при прогрессе p ────────────────
 
-private class WipeField(val seed: Int, val cols: Int, val rows: Int) {
+internal class WipeField(val seed: Int, val cols: Int, val rows: Int) {
     val rand = FloatArray(cols * rows)
     val trail = FloatArray(cols)
     val zig = FloatArray(rows)

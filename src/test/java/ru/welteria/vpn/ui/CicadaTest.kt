@@ -1,0 +1,160 @@
+package ru.welteria.vpn.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.amnezia.awg.backend.Tunnel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import ru.welteria.vpn.MainActivity
+import ru.welteria.vpn.PanelTest
+import ru.welteria.vpn.PixelApp
+import ru.welteria.vpn.R
+import ru.welteria.vpn.stub.PanelServer
+import java.time.Duration
+import kotlin.math.abs
+
+/** The Cicada theme through the app: boot, deploy/exfil on the power control, menu music, its settings. */
+class CicadaTest : PanelTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val players = mutableListOf<ShadowMediaPlayer>()
+    private val app get() = PixelApp.instance
+
+    @Before fun sound() {
+        // Every player "prepares"; the created ones are kept to see which track plays.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        // The theme's objects live for the whole JVM; a run left by another test would block a deploy.
+        CcLive.reset()
+    }
+
+    @After fun close() = scenario.close()
+
+    private fun launch(soundOn: Boolean = true) {
+        // A fresh install, except that the first-run sound question was already answered.
+        app.store.soundAsked = true
+        app.store.soundMaster = soundOn
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Moves both the Compose clock and the main looper (lifecycleScope, System time) by [ms]. */
+    private fun pass(ms: Long) = repeat((ms / 100).toInt()) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun text(ru: String) = compose.onNodeWithText(t(ru))
+    private fun shown(ru: String) = compose.onAllNodes(hasText(t(ru))).fetchSemanticsNodes().isNotEmpty()
+    private fun until(cond: () -> Boolean) {
+        repeat(300) { if (cond()) return; pass(100); Thread.sleep(10) }
+        assertTrue("condition not reached", cond())
+    }
+    private fun music() = players.any { it.sourceResId == R.raw.cc_m_main && it.state == ShadowMediaPlayer.State.STARTED }
+
+    private fun login() {
+        until { shown("АКТИВИРОВАТЬ") }
+        compose.onNode(hasSetTextAction()).performTextInput(PanelServer.KEY)
+        text("АКТИВИРОВАТЬ").performClick()
+        until { shown("ПОДКЛЮЧИТЬ") && app.store.config != null }
+    }
+
+    @Test fun freshInstallBootsIntoCicadaBootThenLogin() {
+        launch()
+        assertTrue(Cc.on)
+        pass(500)
+        assertTrue(shown("[ ТАП - ПРОПУСТИТЬ ]"))
+        assertFalse(shown("АКТИВИРОВАТЬ"))
+        pass(6000)
+        assertTrue(shown("АКТИВИРОВАТЬ"))
+    }
+
+    @Test fun powerTapDeploysThenExfilsAndRecordsBest() {
+        launch()
+        login()
+        text("ПОДКЛЮЧИТЬ").performClick()
+        val deploy = CcLive.deploy!!
+        until { deploy.done }
+        assertTrue(deploy.ok)
+        assertEquals(Tunnel.State.UP, app.tunnel.state.value)
+
+        // Two minutes in the sphere, then the second tap evacuates.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(120))
+        until { shown("ОТКЛЮЧИТЬ") }
+        text("ОТКЛЮЧИТЬ").performClick()
+        val exfil = CcLive.exfil!!
+        until { exfil.done }
+        assertEquals(Tunnel.State.DOWN, app.tunnel.state.value)
+        assertTrue(exfil.best)
+        assertTrue(app.store.ccBest >= 120)
+    }
+
+    @Test fun musicOnlyAfterBootAndOutsideRiteStopsWithMasterSwitch() {
+        launch()
+        pass(1000)
+        assertFalse(music())
+        pass(6000)
+        assertTrue(music())
+
+        Cc.replay()
+        pass(500)
+        assertFalse(music())
+        text("[ ТАП - ПРОПУСТИТЬ ]").performClick()   // ends the rite, then its boot plays
+        pass(500)
+        assertTrue(Cc.booting)
+        assertFalse(music())
+        pass(6500)
+        assertTrue(music())
+
+        NfSound.setOn(false)
+        pass(200)
+        assertFalse(music())
+    }
+
+    @Test fun settingsRowsChangeWhatTheyName() {
+        launch()
+        pass(6500)
+        login()
+        text("ПРОФИЛЬ").performClick()
+        until { shown("ГОЛОС И ЗВУКИ") }
+        fun switchOf(label: String) = compose.onNode(isToggleable() and SemanticsMatcher(label) { n ->
+            abs(n.boundsInRoot.center.y - text(label).fetchSemanticsNode().boundsInRoot.center.y) < 48f
+        })
+
+        text("ГОЛОС И ЗВУКИ").performScrollTo()
+        switchOf("ГОЛОС И ЗВУКИ").performClick()
+        pass(200)
+        assertFalse(Cc.sound)
+        assertFalse(app.store.ccSound)
+        assertFalse(shown("AEGIS-017, помехи, щелчки меню"))
+
+        assertTrue(music())
+        text("МУЗЫКА МЕНЮ").performScrollTo()
+        switchOf("МУЗЫКА МЕНЮ").performClick()
+        pass(200)
+        assertFalse(Cc.music)
+        assertFalse(music())
+        assertTrue(shown("выключена"))
+
+        text("ПЕРЕСМОТРЕТЬ БРИФИНГ").performScrollTo().performClick()
+        pass(200)
+        assertTrue(Cc.riteRunning)
+        assertTrue(shown("[ ТАП - ПРОПУСТИТЬ ]"))
+    }
+}

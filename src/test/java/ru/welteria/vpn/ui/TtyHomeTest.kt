@@ -1,0 +1,132 @@
+package ru.welteria.vpn.ui
+
+import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import org.amnezia.awg.backend.Tunnel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.welteria.vpn.MainActivity
+import ru.welteria.vpn.PanelTest
+import ru.welteria.vpn.PixelApp
+import ru.welteria.vpn.data.Dbg
+import ru.welteria.vpn.stub.PanelServer
+
+/** The home screen through MainActivity against the panel stand-in: one test per page job. */
+class TtyHomeTest : PanelTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = PixelApp.instance
+
+    /** Signed in, classic theme, sound question answered; returns once home has loaded its node. */
+    private fun start(advanced: Boolean = false): ActivityScenario<MainActivity> {
+        app.store.migrateThemes601()
+        app.store.theme = ""
+        app.store.soundAsked = true
+        app.store.advanced = advanced
+        if (!app.store.loggedIn) runBlocking { app.api.activateKey(PanelServer.KEY) }
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            compose.mainClock.advanceTimeBy(6_000)
+            waitText("DE · FRANKFURT")
+        }
+    }
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+
+    @Test fun homeShowsNodeAndSubscriptionAndPowerTogglesTunnel() {
+        start()
+        waitText("АКТИВНА · ДЕЙСТВУЕТ ДО 2099-12-31", substring = true)
+        tap("ПОДКЛЮЧИТЬ")
+        compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.UP }
+        waitText("ПОДКЛЮЧЕНО")
+        tap("ОТКЛЮЧИТЬ")
+        compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.DOWN }
+        waitText("ОТКЛЮЧЕНО")
+    }
+
+    @Test fun pickingServerSwitchesNode() {
+        start(advanced = true)
+        tap("СЕРВЕРЫ")
+        tap("NL · AMSTERDAM")
+        compose.waitUntil(15_000) { app.store.nodeId == "nl-ams" }
+        tap("ГЛАВНАЯ")
+        waitText("NL · AMSTERDAM")
+    }
+
+    @Test fun favouriteStaysAfterRestart() {
+        start(advanced = true).use {
+            tap("СЕРВЕРЫ")
+            compose.onAllNodes(isToggleable()).onFirst().performClick()
+            assertEquals(setOf("de-fra"), app.store.favorites)
+        }
+        start(advanced = true)
+        tap("СЕРВЕРЫ")
+        tap("ИЗБРАННЫЕ")
+        waitText("DE · FRANKFURT")
+        assertEquals(0, compose.onAllNodesWithText("NL · AMSTERDAM").fetchSemanticsNodes().size)
+        compose.onNode(isToggleable()).assertIsOn()
+    }
+
+    @Test fun splitSwitchSitesAndAppReachStore() {
+        val pkg = "org.example.browser"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true; nonLocalizedLabel = "Browser" }
+        })
+        start()
+        tap("ТУННЕЛЬ")
+        compose.onNode(isToggleable()).performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("a.example, b.example")
+        tap("Browser")
+        compose.waitForIdle()
+        assertEquals(true, app.store.splitEnabled)
+        assertEquals(setOf("a.example", "b.example"), app.store.splitDomains)
+        assertEquals(setOf(pkg), app.store.splitApplications)
+    }
+
+    @Test fun languageSwitchChangesTexts() {
+        start()
+        tap("ПРОФИЛЬ")
+        tap("ЯЗЫК")
+        tap("🇬🇧 English")
+        waitText("LANGUAGE")
+        waitText("PROFILE")
+        assertEquals("en", app.store.lang)
+    }
+
+    @Test fun signOutReturnsToLogin() {
+        start()
+        tap("ПРОФИЛЬ")
+        tap("ВЫЙТИ ИЗ АККАУНТА")
+        waitText("АКТИВИРОВАТЬ")
+        assertFalse(app.store.loggedIn)
+    }
+
+    @Test fun consoleShowsLoggedLineAndClearsIt() {
+        start()
+        Dbg.log("test", "console marker")
+        tap("ПРОФИЛЬ")
+        tap("КОНСОЛЬ")
+        waitText("console marker", substring = true)
+        tap("ОЧИСТИТЬ")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("console marker", true).fetchSemanticsNodes().isEmpty() }
+    }
+}
