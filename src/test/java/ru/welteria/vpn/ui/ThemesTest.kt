@@ -59,7 +59,10 @@ class ThemesTest : PanelTest() {
         rule.waitForIdle()
     }
 
-    private fun profile() = tap(bsWord(t("ПРОФИЛЬ"), t("ЛЕТОПИСЬ")))
+    private fun profile() {
+        rule.onNodeWithText(bsWord(t("ПРОФИЛЬ"), t("ЛЕТОПИСЬ"))).performClick()
+        rule.waitForIdle()
+    }
 
     private fun played(res: Int) = players.filter { it.sourceResId == res }
 
@@ -67,7 +70,9 @@ class ThemesTest : PanelTest() {
         val want = !app.tunnel.connected
         rule.waitUntil(10_000) { !app.store.config.isNullOrBlank() }
         scenario.onActivity { it.togglePower() }
-        rule.waitUntil(10_000) { app.tunnel.connected == want }
+        try { rule.waitUntil(10_000) { app.tunnel.connected == want } } catch (e: Throwable) {
+            scenario.onActivity { throw AssertionError("busy=${it.busy} err=${it.error} tun=${app.tunnel.error.value} ${ru.welteria.vpn.data.Dbg.lines.takeLast(5)}", e) }
+        }
         rule.waitForIdle()
     }
 

@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import ru.welteria.vpn.MainActivity
 import ru.welteria.vpn.PanelTest
 import ru.welteria.vpn.PixelApp
@@ -38,6 +39,8 @@ class TtyHomeTest : PanelTest() {
         app.store.theme = ""
         app.store.soundAsked = true
         app.store.advanced = advanced
+        // VPN consent already given.
+        ShadowVpnService.setPrepareResult(null)
         if (!app.store.loggedIn) runBlocking { app.api.activateKey(PanelServer.KEY) }
         return ActivityScenario.launch(MainActivity::class.java).also {
             compose.mainClock.advanceTimeBy(6_000)
@@ -48,26 +51,29 @@ class TtyHomeTest : PanelTest() {
     private fun waitText(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    // Page rows may sit below the fold; the dock and menus have no scroll parent.
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
     @Test fun homeShowsNodeAndSubscriptionAndPowerTogglesTunnel() {
-        start()
-        waitText("АКТИВНА · ДЕЙСТВУЕТ ДО 2099-12-31", substring = true)
-        tap("ПОДКЛЮЧИТЬ")
-        compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.UP }
-        waitText("ПОДКЛЮЧЕНО")
-        tap("ОТКЛЮЧИТЬ")
-        compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.DOWN }
-        waitText("ОТКЛЮЧЕНО")
+        start().use {
+            waitText("АКТИВНА · ДЕЙСТВУЕТ ДО 2099-12-31", substring = true)
+            tap("ПОДКЛЮЧИТЬ")
+            compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.UP }
+            waitText("ПОДКЛЮЧЕНО")
+            tap("ОТКЛЮЧИТЬ")
+            compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.DOWN }
+            waitText("ОТКЛЮЧЕНО")
+        }
     }
 
     @Test fun pickingServerSwitchesNode() {
-        start(advanced = true)
-        tap("СЕРВЕРЫ")
-        tap("NL · AMSTERDAM")
-        compose.waitUntil(15_000) { app.store.nodeId == "nl-ams" }
-        tap("ГЛАВНАЯ")
-        waitText("NL · AMSTERDAM")
+        start(advanced = true).use {
+            tap("СЕРВЕРЫ")
+            tap("NL · AMSTERDAM")
+            compose.waitUntil(15_000) { app.store.nodeId == "nl-ams" }
+            tap("ГЛАВНАЯ")
+            waitText("NL · AMSTERDAM")
+        }
     }
 
     @Test fun favouriteStaysAfterRestart() {
@@ -76,12 +82,13 @@ class TtyHomeTest : PanelTest() {
             compose.onAllNodes(isToggleable()).onFirst().performClick()
             assertEquals(setOf("de-fra"), app.store.favorites)
         }
-        start(advanced = true)
-        tap("СЕРВЕРЫ")
-        tap("ИЗБРАННЫЕ")
-        waitText("DE · FRANKFURT")
-        assertEquals(0, compose.onAllNodesWithText("NL · AMSTERDAM").fetchSemanticsNodes().size)
-        compose.onNode(isToggleable()).assertIsOn()
+        start(advanced = true).use {
+            tap("СЕРВЕРЫ")
+            tap("ИЗБРАННЫЕ")
+            waitText("DE · FRANKFURT")
+            assertEquals(0, compose.onAllNodesWithText("NL · AMSTERDAM").fetchSemanticsNodes().size)
+            compose.onNode(isToggleable()).assertIsOn()
+        }
     }
 
     @Test fun splitSwitchSitesAndAppReachStore() {
@@ -91,42 +98,46 @@ class TtyHomeTest : PanelTest() {
             requestedPermissions = arrayOf(Manifest.permission.INTERNET)
             applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true; nonLocalizedLabel = "Browser" }
         })
-        start()
-        tap("ТУННЕЛЬ")
-        compose.onNode(isToggleable()).performClick()
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("a.example, b.example")
-        tap("Browser")
-        compose.waitForIdle()
-        assertEquals(true, app.store.splitEnabled)
-        assertEquals(setOf("a.example", "b.example"), app.store.splitDomains)
-        assertEquals(setOf(pkg), app.store.splitApplications)
+        start().use {
+            tap("ТУННЕЛЬ")
+            compose.onNode(isToggleable()).performClick()
+            compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("a.example, b.example")
+            tap("Browser")
+            compose.waitForIdle()
+            assertEquals(true, app.store.splitEnabled)
+            assertEquals(setOf("a.example", "b.example"), app.store.splitDomains)
+            assertEquals(setOf(pkg), app.store.splitApplications)
+        }
     }
 
     @Test fun languageSwitchChangesTexts() {
-        start()
-        tap("ПРОФИЛЬ")
-        tap("ЯЗЫК")
-        tap("🇬🇧 English")
-        waitText("LANGUAGE")
-        waitText("PROFILE")
-        assertEquals("en", app.store.lang)
+        start().use {
+            tap("ПРОФИЛЬ")
+            tap("ЯЗЫК")
+            tap("🇬🇧 English")
+            waitText("LANGUAGE")
+            waitText("PROFILE")
+            assertEquals("en", app.store.lang)
+        }
     }
 
     @Test fun signOutReturnsToLogin() {
-        start()
-        tap("ПРОФИЛЬ")
-        tap("ВЫЙТИ ИЗ АККАУНТА")
-        waitText("АКТИВИРОВАТЬ")
-        assertFalse(app.store.loggedIn)
+        start().use {
+            tap("ПРОФИЛЬ")
+            tap("ВЫЙТИ ИЗ АККАУНТА")
+            waitText("АКТИВИРОВАТЬ")
+            assertFalse(app.store.loggedIn)
+        }
     }
 
     @Test fun consoleShowsLoggedLineAndClearsIt() {
-        start()
-        Dbg.log("test", "console marker")
-        tap("ПРОФИЛЬ")
-        tap("КОНСОЛЬ")
-        waitText("console marker", substring = true)
-        tap("ОЧИСТИТЬ")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("console marker", true).fetchSemanticsNodes().isEmpty() }
+        start().use {
+            Dbg.log("test", "console marker")
+            tap("ПРОФИЛЬ")
+            tap("КОНСОЛЬ")
+            waitText("console marker", substring = true)
+            tap("ОЧИСТИТЬ")
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("console marker", true).fetchSemanticsNodes().isEmpty() }
+        }
     }
 }

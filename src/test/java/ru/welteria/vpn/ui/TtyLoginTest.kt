@@ -52,7 +52,7 @@ class TtyLoginTest : PanelTest() {
     }
 
     @Test fun keySignInReachesHome() {
-        text("[ТАП] ПРОПУСТИТЬ").performClick()
+        compose.mainClock.advanceTimeBy(6_000)
         compose.onNode(hasSetTextAction()).performTextInput(PanelServer.KEY)
         text("АКТИВИРОВАТЬ").performClick()
         waitText("ГЛАВНАЯ")
@@ -60,7 +60,7 @@ class TtyLoginTest : PanelTest() {
     }
 
     @Test fun emptyOrMalformedKeyShowsErrorAndStays() {
-        text("[ТАП] ПРОПУСТИТЬ").performClick()
+        compose.mainClock.advanceTimeBy(6_000)
         for (typed in listOf("", PanelServer.KEY.dropLast(1))) {
             compose.onNode(hasSetTextAction()).performTextInput(typed)
             text("АКТИВИРОВАТЬ").performClick()

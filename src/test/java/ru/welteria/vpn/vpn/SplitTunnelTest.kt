@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowVpnService
 import java.math.BigInteger
 import java.net.InetAddress
 
@@ -30,6 +31,7 @@ class SplitTunnelTest {
     private fun num(ip: String) = BigInteger(1, InetAddress.getByName(ip).address)
 
     @Test fun siteIsCutOutOfDefaultRouteAndAppIsExcluded() = runBlocking {
+        ShadowVpnService.setPrepareResult(null) // VPN consent given
         val tunnel = TunnelManager(RuntimeEnvironment.getApplication())
         tunnel.connect(config, true, setOf("https://www.10.20.30.40/path"), setOf(" org.example.browser "))
         assertEquals(null, tunnel.error.value)
