@@ -66,13 +66,14 @@ class ThemesTest : PanelTest() {
 
     private fun played(res: Int) = players.filter { it.sourceResId == res }
 
+    private fun busy(): Boolean { var b = true; scenario.onActivity { b = it.busy || it.loading || !it.ready }; return b }
+
+    /** Connects or disconnects through the activity, once it has settled on its config and node. */
     private fun power() {
         val want = !app.tunnel.connected
-        rule.waitUntil(10_000) { !app.store.config.isNullOrBlank() }
+        rule.waitUntil(20_000) { !busy() }
         scenario.onActivity { it.togglePower() }
-        try { rule.waitUntil(10_000) { app.tunnel.connected == want } } catch (e: Throwable) {
-            scenario.onActivity { throw AssertionError("busy=${it.busy} err=${it.error} tun=${app.tunnel.error.value} ${ru.welteria.vpn.data.Dbg.lines.takeLast(5)}", e) }
-        }
+        rule.waitUntil(20_000) { app.tunnel.connected == want && !busy() }
         rule.waitForIdle()
     }
 

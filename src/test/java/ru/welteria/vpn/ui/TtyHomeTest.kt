@@ -39,8 +39,9 @@ class TtyHomeTest : PanelTest() {
         app.store.theme = ""
         app.store.soundAsked = true
         app.store.advanced = advanced
-        // VPN consent already given.
+        // VPN consent already given, and no update offer whose banner would cover the rows.
         ShadowVpnService.setPrepareResult(null)
+        panel.release = null
         if (!app.store.loggedIn) runBlocking { app.api.activateKey(PanelServer.KEY) }
         return ActivityScenario.launch(MainActivity::class.java).also {
             compose.mainClock.advanceTimeBy(6_000)
@@ -96,6 +97,7 @@ class TtyHomeTest : PanelTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             requestedPermissions = arrayOf(Manifest.permission.INTERNET)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
             applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true; nonLocalizedLabel = "Browser" }
         })
         start().use {
