@@ -11,7 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import ru.welteria.vpn.data.Dbg
 import ru.welteria.vpn.stub.PanelServer
 import ru.welteria.vpn.ui.UpdateStage
@@ -22,8 +24,14 @@ class CoreJobsTest : PanelTest() {
     private val app get() = PixelApp.instance
     private val store get() = app.store
 
-    /** Starts MainActivity as the app does: classic theme, sound question answered, optionally a saved key. */
+    /**
+     * Starts MainActivity as the app does: classic theme, sound question answered, optionally a saved key.
+     * Frames are paused, so the looper runs the activity's coroutines without the screen's endless animations;
+     * the system's VPN consent counts as given.
+     */
     private fun start(key: String? = null): MainActivity {
+        ShadowChoreographer.setPaused(true)
+        ShadowVpnService.setPrepareResult(null)
         store.run { migrateThemes601(); theme = ""; soundAsked = true; if (key != null) this.key = key }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -34,7 +42,7 @@ class CoreJobsTest : PanelTest() {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out; log:\n" + Dbg.text().takeLast(2000), System.currentTimeMillis() < end)
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
         }
@@ -136,6 +144,8 @@ class CoreJobsTest : PanelTest() {
         assertNull(GoBackend.running)
     }
 
+    private fun started(a: MainActivity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+
     private fun download(a: MainActivity) {
         until { a.updateUi != null }
         assertEquals(UpdateStage.OFFER, a.updateUi!!.stage)
@@ -153,8 +163,7 @@ class CoreJobsTest : PanelTest() {
         assertEquals(ui.total, ui.received)
         val file = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "vpn-6.3.0.apk")
         assertArrayEquals(panel.release!!.apk, file.readBytes())
-        val install = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
+        val install = started(a).single { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
@@ -168,7 +177,7 @@ class CoreJobsTest : PanelTest() {
             assertEquals(UpdateStage.FAILED, a.updateUi!!.stage)
             assertEquals("Контрольная сумма не совпала", a.updateUi!!.message)
             assertFalse(File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "vpn-6.3.1.apk").exists())
-            assertNull(shadowOf(a).nextStartedActivity)
+            assertTrue(started(a).none { it.action == Intent.ACTION_VIEW })
         } finally {
             panel.release = good
         }

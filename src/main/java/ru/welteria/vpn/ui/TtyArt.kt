@@ -37,7 +37,7 @@ fun DrawScope.ttyBlock(x: Float, y: Float, cell: Float, color: Color) {
 /** Glyph "assembly": pixels fly in from scattered offsets in a left-to-right wave.
  *  `progress` 0..1: 0 = nothing drawn, 1 = assembled. Pixels still in flight use the hi colour. */
 fun DrawScope.drawTtyLogo(cell: Float, originX: Float, originY: Float, progress: Float = 1f) {
-    val text = "НИИ ИЗНАНКА"
+    val text = "NOTFOUND"
     text.forEachIndexed { gi, ch ->
         val rows = TTY_GLYPHS[ch] ?: return@forEachIndexed
         val gx = originX + gi * TTY_GLYPH_STRIDE * cell

@@ -39,18 +39,20 @@ class CicadaTest : PanelTest() {
 
     @Before fun sound() {
         // Every player "prepares"; the created ones are kept to see which track plays.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        // The theme's objects live for the whole JVM; a run left by another test would block a deploy.
+        // The theme's objects live for the whole JVM: a run or a player left by another test would leak in.
         CcLive.reset()
+        CcMusic.stop()
     }
 
     @After fun close() = scenario.close()
 
-    private fun launch(soundOn: Boolean = true) {
-        // A fresh install, except that the first-run sound question was already answered.
-        app.store.soundAsked = true
-        app.store.soundMaster = soundOn
+    /** A fresh install, or (when not [fresh]) one that already runs Cicada with sound on and was asked. */
+    private fun launch(fresh: Boolean = false) {
+        if (!fresh) app.store.theme = "cicada"
+        // Time moves only through pass(), so the boot's timeline is under the test's control.
+        compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -76,7 +78,7 @@ class CicadaTest : PanelTest() {
     }
 
     @Test fun freshInstallBootsIntoCicadaBootThenLogin() {
-        launch()
+        launch(fresh = true)
         assertTrue(Cc.on)
         pass(500)
         assertTrue(shown("[ ТАП - ПРОПУСТИТЬ ]"))
@@ -108,6 +110,7 @@ class CicadaTest : PanelTest() {
     @Test fun musicOnlyAfterBootAndOutsideRiteStopsWithMasterSwitch() {
         launch()
         pass(1000)
+        assertTrue(NfSound.on)
         assertFalse(music())
         pass(6000)
         assertTrue(music())

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,9 +18,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.util.DataSource
 import ru.welteria.vpn.MainActivity
 import ru.welteria.vpn.PanelTest
@@ -39,6 +42,8 @@ class ThemesTest : PanelTest() {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$res"), MediaInfo(60_000, 0))
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         app.store.key = PanelServer.KEY
+        ShadowVpnService.setPrepareResult(null) // VPN consent already given
+        panel.release = null // no update banner over the profile rows
         // A known install on the classic theme, sound on and already asked.
         prefs(theme = "", master = true, asked = true)
         quitOthers("")
@@ -55,7 +60,11 @@ class ThemesTest : PanelTest() {
     }
 
     private fun tap(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        ThemeGate.openAt = 0L // the tiles' gate reads the wall clock, which the test clock does not move
+        // The first match: the theme tiles come before the app icon names on the profile page.
+        val node = rule.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
@@ -68,12 +77,15 @@ class ThemesTest : PanelTest() {
 
     private fun busy(): Boolean { var b = true; scenario.onActivity { b = it.busy || it.loading || !it.ready }; return b }
 
+    // The IO calls resume on the main looper, which the compose clock alone does not run.
+    private fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); cond() }
+
     /** Connects or disconnects through the activity, once it has settled on its config and node. */
     private fun power() {
         val want = !app.tunnel.connected
-        rule.waitUntil(20_000) { !busy() }
+        until { !busy() }
         scenario.onActivity { it.togglePower() }
-        rule.waitUntil(20_000) { app.tunnel.connected == want && !busy() }
+        until { app.tunnel.connected == want && !busy() }
         rule.waitForIdle()
     }
 
@@ -85,7 +97,6 @@ class ThemesTest : PanelTest() {
             Triple("КЛАССИКА", "", TTY_NOTFOUND),
         )) {
             profile()
-            ThemeGate.openAt = 0L
             tap(tile)
             if (Bs.riteRunning) tap(t("[ ПРОПУСТИТЬ ]")) else if (Cp.riteRunning || Sm.riteRunning) tap(t("[ТАП] ПРОПУСТИТЬ"))
             assertEquals(tile, palette, Tty.palette)
@@ -110,7 +121,6 @@ class ThemesTest : PanelTest() {
         assertEquals(State.END, rite.state)
         assertEquals(State.STARTED, played(R.raw.bs_ambient).single().state)
 
-        ThemeGate.openAt = 0L
         tap("CYBERPUNK")
         assertEquals(State.END, played(R.raw.bs_ambient).single().state)
         val armageddon = played(R.raw.cyber_armageddon).single()

@@ -4,14 +4,18 @@ import android.Manifest
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -21,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import ru.welteria.vpn.MainActivity
 import ru.welteria.vpn.PanelTest
@@ -55,14 +60,17 @@ class TtyHomeTest : PanelTest() {
     // Page rows may sit below the fold; the dock and menus have no scroll parent.
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
+    /** Lazy lists compose only what is on screen, so the list is scrolled to the row first. */
+    private fun scrollToText(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+
     @Test fun homeShowsNodeAndSubscriptionAndPowerTogglesTunnel() {
         start().use {
             waitText("АКТИВНА · ДЕЙСТВУЕТ ДО 2099-12-31", substring = true)
             tap("ПОДКЛЮЧИТЬ")
-            compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.UP }
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.tunnel.state.value == Tunnel.State.UP }
             waitText("ПОДКЛЮЧЕНО")
             tap("ОТКЛЮЧИТЬ")
-            compose.waitUntil(15_000) { app.tunnel.state.value == Tunnel.State.DOWN }
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.tunnel.state.value == Tunnel.State.DOWN }
             waitText("ОТКЛЮЧЕНО")
         }
     }
@@ -70,8 +78,8 @@ class TtyHomeTest : PanelTest() {
     @Test fun pickingServerSwitchesNode() {
         start(advanced = true).use {
             tap("СЕРВЕРЫ")
-            tap("NL · AMSTERDAM")
-            compose.waitUntil(15_000) { app.store.nodeId == "nl-ams" }
+            compose.onAllNodesWithText("NL · AMSTERDAM").onLast().performScrollTo().performClick()
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.store.nodeId == "nl-ams" }
             tap("ГЛАВНАЯ")
             waitText("NL · AMSTERDAM")
         }
@@ -104,6 +112,7 @@ class TtyHomeTest : PanelTest() {
             tap("ТУННЕЛЬ")
             compose.onNode(isToggleable()).performClick()
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("a.example, b.example")
+            scrollToText("Browser")
             tap("Browser")
             compose.waitForIdle()
             assertEquals(true, app.store.splitEnabled)
@@ -137,7 +146,7 @@ class TtyHomeTest : PanelTest() {
             Dbg.log("test", "console marker")
             tap("ПРОФИЛЬ")
             tap("КОНСОЛЬ")
-            waitText("console marker", substring = true)
+            scrollToText("console marker")
             tap("ОЧИСТИТЬ")
             compose.waitUntil(5_000) { compose.onAllNodesWithText("console marker", true).fetchSemanticsNodes().isEmpty() }
         }
