@@ -2,15 +2,15 @@ package ru.welteria.vpn.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.backend.Tunnel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
 import ru.welteria.vpn.MainActivity
 import ru.welteria.vpn.PanelTest
 import ru.welteria.vpn.PixelApp
@@ -44,16 +44,22 @@ class CicadaTest : PanelTest() {
         // The theme's objects live for the whole JVM: a run or a player left by another test would leak in.
         CcLive.reset()
         CcMusic.stop()
+        CcWipe.clear()
+        Cc.finishRite(); Cc.finishBoot()
     }
 
     @After fun close() = scenario.close()
 
-    /** A fresh install, or (when not [fresh]) one that already runs Cicada with sound on and was asked. */
-    private fun launch(fresh: Boolean = false) {
+    /** A fresh install, or one that already runs Cicada with sound on; [signedIn] activates the panel's key first. */
+    private fun launch(fresh: Boolean = false, signedIn: Boolean = false) {
+        panel.release = null   // no update banner over the home screen
+        ShadowVpnService.setPrepareResult(null)
         if (!fresh) app.store.theme = "cicada"
+        if (signedIn) runBlocking { app.api.activateKey(PanelServer.KEY) }
         // Time moves only through pass(), so the boot's timeline is under the test's control.
         compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (signedIn) { pass(6500); until { shown("ПОДКЛЮЧИТЬ") && app.store.config != null } }
     }
 
     /** Moves both the Compose clock and the main looper (lifecycleScope, System time) by [ms]. */
@@ -65,17 +71,10 @@ class CicadaTest : PanelTest() {
     private fun text(ru: String) = compose.onNodeWithText(t(ru))
     private fun shown(ru: String) = compose.onAllNodes(hasText(t(ru))).fetchSemanticsNodes().isNotEmpty()
     private fun until(cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; pass(100); Thread.sleep(10) }
+        repeat(300) { if (cond()) return; pass(100); Thread.sleep(20) }
         assertTrue("condition not reached", cond())
     }
     private fun music() = players.any { it.sourceResId == R.raw.cc_m_main && it.state == ShadowMediaPlayer.State.STARTED }
-
-    private fun login() {
-        until { shown("АКТИВИРОВАТЬ") }
-        compose.onNode(hasSetTextAction()).performTextInput(PanelServer.KEY)
-        text("АКТИВИРОВАТЬ").performClick()
-        until { shown("ПОДКЛЮЧИТЬ") && app.store.config != null }
-    }
 
     @Test fun freshInstallBootsIntoCicadaBootThenLogin() {
         launch(fresh = true)
@@ -88,17 +87,16 @@ class CicadaTest : PanelTest() {
     }
 
     @Test fun powerTapDeploysThenExfilsAndRecordsBest() {
-        launch()
-        login()
+        launch(signedIn = true)
         text("ПОДКЛЮЧИТЬ").performClick()
         val deploy = CcLive.deploy!!
         until { deploy.done }
         assertTrue(deploy.ok)
         assertEquals(Tunnel.State.UP, app.tunnel.state.value)
 
-        // Two minutes in the sphere, then the second tap evacuates.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(120))
-        until { shown("ОТКЛЮЧИТЬ") }
+        // The session started two minutes ago (System time is the real clock here), then the second tap evacuates.
+        CcLive.sessionStart -= 120_000
+        until { CcLive.deploy == null && CcWipe.progress == 0f }   // the deploy screen and its wipe are gone
         text("ОТКЛЮЧИТЬ").performClick()
         val exfil = CcLive.exfil!!
         until { exfil.done }
@@ -131,31 +129,29 @@ class CicadaTest : PanelTest() {
     }
 
     @Test fun settingsRowsChangeWhatTheyName() {
-        launch()
-        pass(6500)
-        login()
+        launch(signedIn = true)
         text("ПРОФИЛЬ").performClick()
         until { shown("ГОЛОС И ЗВУКИ") }
-        fun switchOf(label: String) = compose.onNode(isToggleable() and SemanticsMatcher(label) { n ->
-            abs(n.boundsInRoot.center.y - text(label).fetchSemanticsNode().boundsInRoot.center.y) < 48f
-        })
+        // Rows may sit below the fold: their switches are found by the label's row and toggled by their semantics action.
+        fun mid(n: androidx.compose.ui.semantics.SemanticsNode) = n.positionInRoot.y + n.size.height / 2f
+        fun toggle(label: String) = compose.onNode(isToggleable() and SemanticsMatcher(label) { n ->
+            abs(mid(n) - mid(text(label).fetchSemanticsNode())) < 48f
+        }).performSemanticsAction(SemanticsActions.OnClick)
 
-        text("ГОЛОС И ЗВУКИ").performScrollTo()
-        switchOf("ГОЛОС И ЗВУКИ").performClick()
+        toggle("ГОЛОС И ЗВУКИ")
         pass(200)
         assertFalse(Cc.sound)
         assertFalse(app.store.ccSound)
         assertFalse(shown("AEGIS-017, помехи, щелчки меню"))
 
         assertTrue(music())
-        text("МУЗЫКА МЕНЮ").performScrollTo()
-        switchOf("МУЗЫКА МЕНЮ").performClick()
+        toggle("МУЗЫКА МЕНЮ")
         pass(200)
         assertFalse(Cc.music)
         assertFalse(music())
         assertTrue(shown("выключена"))
 
-        text("ПЕРЕСМОТРЕТЬ БРИФИНГ").performScrollTo().performClick()
+        text("ПЕРЕСМОТРЕТЬ БРИФИНГ").performSemanticsAction(SemanticsActions.OnClick)
         pass(200)
         assertTrue(Cc.riteRunning)
         assertTrue(shown("[ ТАП - ПРОПУСТИТЬ ]"))
