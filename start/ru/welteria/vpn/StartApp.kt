@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * screen pass, and writes what the screen shows to target/start/: screen.png and screen.txt.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp : PanelTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
