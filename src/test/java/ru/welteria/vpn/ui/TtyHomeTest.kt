@@ -132,12 +132,19 @@ class TtyHomeTest : PanelTest() {
         }
     }
 
-    @Test fun signOutReturnsToLogin() {
+    @Test fun signOutReturnsToLoginAndSignsInAgain() {
         start().use {
             tap("ПРОФИЛЬ")
             tap("ВЫЙТИ ИЗ АККАУНТА")
             waitText("АКТИВИРОВАТЬ")
             assertFalse(app.store.loggedIn)
+            // Home is composed again in the same window, with the activity's view model already there.
+            compose.onNode(hasSetTextAction()).performTextInput(PanelServer.KEY)
+            tap("АКТИВИРОВАТЬ")
+            waitText("ГЛАВНАЯ")
+            tap("ГЛАВНАЯ")
+            waitText("DE · FRANKFURT")
+            assertEquals(PanelServer.KEY, app.store.key)
         }
     }
 
