@@ -22,7 +22,7 @@ object Dbg {
     val lines = mutableStateListOf<String>()
 
     fun log(tag: String, message: String) {
-        val line = "${clock.format(Date())}  $tag: $message"
+        val line = "${synchronized(clock) { clock.format(Date()) }}  $tag: $message"
         Log.i("NOTFOUND/$tag", message)
         synchronized(lines) {
             lines.add(line)

@@ -104,7 +104,7 @@ object NfThemes {
     fun compareVersions(a: String, b: String): Int {
         fun parts(v: String, vararg delimiters: Char) = v.substringBefore('-').split(*delimiters).map { it.toIntOrNull() ?: 0 }
         val pa = parts(a, '.')
-        val pb = parts(b)
+        val pb = parts(b, '.')
         for (i in 0 until maxOf(pa.size, pb.size)) {
             val d = (pa.getOrNull(i) ?: 0).compareTo(pb.getOrNull(i) ?: 0)
             if (d != 0) return d

@@ -79,6 +79,7 @@ object Bs {
     // выключение темы
     fun disable() {
         onState.value = false
+        riteState.value = false
         store.theme = ""
         Tty.use(false)
         // Stops playback, but the saved ambient preference is left as it was.

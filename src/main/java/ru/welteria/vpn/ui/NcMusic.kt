@@ -29,14 +29,15 @@ object NcMusic {
         // calls.
         if (playing != file.path) {
             stop()
+            val mp = MediaPlayer()
             player = runCatching {
-                MediaPlayer().apply {
+                mp.apply {
                     setDataSource(file.path)
                     isLooping = true
                     setVolume(volume, volume)
                     prepare()
                 }
-            }.getOrNull()
+            }.onFailure { mp.release() }.getOrNull()
             playing = file.path
         }
         player?.takeIf { !it.isPlaying }?.start()

@@ -10,8 +10,8 @@ object NcSound {
         // Sound off or no pack loaded, or no sound under this name, means silence without error.
         if (!NfSound.on) return
         val file = Nc.theme?.sounds?.get(name) ?: return
+        val mp = MediaPlayer()
         runCatching {
-            val mp = MediaPlayer()
             mp.setDataSource(file.path)
             mp.setVolume(volume, volume)
             // Each call makes its own player, released on completion or error, so overlapping
@@ -20,6 +20,6 @@ object NcSound {
             mp.setOnErrorListener { p, _, _ -> p.release(); true }
             mp.prepare()
             mp.start()
-        }.onFailure { Log.w("NcTheme", "звук $name: ${it.message}") }
+        }.onFailure { mp.release(); Log.w("NcTheme", "звук $name: ${it.message}") }
     }
 }

@@ -177,7 +177,7 @@ fun PixelButton(
     // inside the bounds.
     Box(modifier = modifier.height(52.dp)) {
         // тень
-        Box(Modifier.fillMaxWidth().height(52.dp).offset(y = 3.dp).pixelBox(Px.panelDim, Px.panelDim))
+        Box(Modifier.fillMaxWidth().height(49.dp).offset(y = 3.dp).pixelBox(Px.panelDim, Px.panelDim))
         // сама кнопка
         Box(
             modifier = Modifier

@@ -130,6 +130,14 @@ class ThemesTest : PanelTest() {
         assertFalse(Cp.riteRunning)
         assertEquals(State.END, armageddon.state)
         assertEquals(1, played(R.raw.cp_voice).size)
+
+        // Switched off while its rite still runs (the classic tile's call): the rite ends, and a later choice starts it anew.
+        tap("BERSERK")
+        quitOthers("")
+        rule.waitForIdle()
+        assertFalse(Bs.riteRunning)
+        tap("BERSERK")
+        assertTrue(Bs.on && Bs.riteRunning)
     }
 
     @Test fun masterSwitchAndFirstRunQuestionGateThemeSounds() {
