@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
         splitEnabled = app.store.splitEnabled
         splitDomains = app.store.splitDomains.joinToString(", ")
         splitApplications = app.store.splitApplications
-        installedApps = launcherApplications()
+        installedApps = installedApplications()
 
         // Тема и её переключатели — восстанавливаем сохранённое состояние.
         app.store.migrateThemes601()
@@ -356,7 +356,7 @@ class MainActivity : ComponentActivity() {
 
     // region split tunnel apps list ------------------------------------------------------
 
-    private fun launcherApplications(): List<InstalledApp> {
+    private fun installedApplications(): List<InstalledApp> {
         // From Android 13 (TIRAMISU) on, the int overload is deprecated and flags are passed via
         // ApplicationInfoFlags.
         val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -370,10 +370,10 @@ class MainActivity : ComponentActivity() {
         return packages
             .filter { it.enabled && it.packageName != packageName }
             .filter { packageManager.checkPermission(Manifest.permission.INTERNET, it.packageName) == PackageManager.PERMISSION_GRANTED }
-            .map { app ->
+            .map { info ->
                 InstalledApp(
-                    label = app.loadLabel(packageManager).toString().ifBlank { app.packageName },
-                    packageName = app.packageName,
+                    label = info.loadLabel(packageManager).toString().ifBlank { info.packageName },
+                    packageName = info.packageName,
                 )
             }
             .distinctBy { it.packageName }

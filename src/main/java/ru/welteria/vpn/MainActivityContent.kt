@@ -53,9 +53,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
         LaunchedEffect(vpn.value) {
             // Theme connect sounds follow every tunnel state change.
             a.handleTunnelState(vpn)
-            // Every power sound is skipped while MusicPrefs.speaker is set, so upSeen is
+            // Every power sound is skipped while MusicPrefs.muted is set, so upSeen is
             // left as it was.
-            if (MusicPrefs.speaker) return@LaunchedEffect
+            if (MusicPrefs.muted) return@LaunchedEffect
             if (vpn.value == Tunnel.State.UP) { a.playMusic(R.raw.power_on, 0.45f); a.upSeen = true }
             else if (a.upSeen) {
                 a.playMusic(R.raw.power_off, 0.7f)

@@ -7,5 +7,5 @@ object MusicPrefs {
     /** Музыка может играть — значит, при выходе из обряда её надо заглушить. */
     val on: Boolean get() = NfSound.on
     /** Пока звук выключен, звуки включения/выключения тоннеля пропускаются. */
-    val speaker: Boolean get() = !NfSound.on
+    val muted: Boolean get() = !NfSound.on
 }

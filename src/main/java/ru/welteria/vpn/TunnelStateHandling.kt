@@ -16,15 +16,14 @@ import ru.welteria.vpn.ui.ThemeConnect
  */
 fun MainActivity.handleTunnelState(state: androidx.compose.runtime.State<Tunnel.State?>) {
     Nc.onTunnel(this, state.value == Tunnel.State.UP)
-    val cycada = ThemeConnect
     if (state.value == Tunnel.State.UP && Cp.on) {
         // A level of zero or below means muted, so the sound call is skipped.
-        val lvl = cycada.level("cyber", 0.85f)
+        val lvl = ThemeConnect.level("cyber", 0.85f)
         if (lvl > 0f) CpSound.connect(this, lvl)
     }
 
     if (state.value == Tunnel.State.UP && Sm.on) {
-        val lvl = cycada.level("smesh", 1.0f)
+        val lvl = ThemeConnect.level("smesh", 1.0f)
         if (lvl > 0f) SmSound.chime(level = lvl)
     }
     // Unlike the other two, Bs plays with no level check.

@@ -224,11 +224,11 @@ class Store(context: Context) {
      */
     fun signOut() {
         // The device id and language survive sign-out.
-        val did = deviceId
-        val l = lang
+        val keptDeviceId = deviceId
+        val keptLang = lang
         // clear() in an edit is applied before the puts, whatever the call order, so the two kept
         // values are not wiped.
-        prefs.edit().clear().putString(KEY_DEVICE_ID, did).putString(KEY_LANG, l).apply()
+        prefs.edit().clear().putString(KEY_DEVICE_ID, keptDeviceId).putString(KEY_LANG, keptLang).apply()
     }
 
     /**

@@ -58,15 +58,15 @@ class TunnelManager(private val context: Context) {
             backend.setState(tunnel, Tunnel.State.UP, config)
             _state.value = backend.getState(tunnel)
             if (_state.value == Tunnel.State.UP) connectedAtMillis = System.currentTimeMillis()
-        } catch (t: Throwable) {
-            Log.w("НИИ ИЗНАНКА", t("не поднялся тоннель"), t); Dbg.error("tunnel", t); _error.value = humanError(t)
+        } catch (e: Throwable) {
+            Log.w("НИИ ИЗНАНКА", t("не поднялся тоннель"), e); Dbg.error("tunnel", e); _error.value = humanError(e)
             // A failed connect always ends DOWN, whatever step threw.
             _state.value = Tunnel.State.DOWN
         }
     }
 
     suspend fun disconnect(): Unit = withContext(Dispatchers.IO) {
-        try { backend.setState(tunnel, Tunnel.State.DOWN, null) } catch (t: Throwable) { Log.w("НИИ ИЗНАНКА", t("не опустился тоннель"), t); Dbg.error("tunnel", t); _error.value = humanError(t) }
+        try { backend.setState(tunnel, Tunnel.State.DOWN, null) } catch (e: Throwable) { Log.w("НИИ ИЗНАНКА", t("не опустился тоннель"), e); Dbg.error("tunnel", e); _error.value = humanError(e) }
         // The state is forced to DOWN even if the backend failed, so the UI never stays on a
         // connected state.
         _state.value = Tunnel.State.DOWN
@@ -167,9 +167,9 @@ class TunnelManager(private val context: Context) {
             if (depth == bits) return
             val shift = bits - depth - 1
             // Addresses with the next bit clear go to the 0 child, the rest to the 1 child.
-            val (right, left) = intersecting.partition { !it.testBit(shift) }
-            walk(prefix.shiftLeft(1), depth + 1, right)
-            walk(prefix.shiftLeft(1).or(BigInteger.ONE), depth + 1, left)
+            val (zeroSide, oneSide) = intersecting.partition { !it.testBit(shift) }
+            walk(prefix.shiftLeft(1), depth + 1, zeroSide)
+            walk(prefix.shiftLeft(1).or(BigInteger.ONE), depth + 1, oneSide)
         }
         walk(BigInteger.ZERO, 0, excluded.sorted())
         return result
