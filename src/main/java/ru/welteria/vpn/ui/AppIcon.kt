@@ -68,16 +68,16 @@ object AppIcon {
     private fun wanted(): String {
         // Reads the store on each call, so the result follows the latest saved choices.
         val store = PixelApp.instance.store
-        val oldTheme = store.theme
+        val theme = store.theme
         // An empty icon choice falls back to the theme only when the theme is itself a selectable
         // icon.
-        val icon = store.iconChoice.ifBlank { if (oldTheme in ICONS) oldTheme else "notfound" }
+        val icon = store.iconChoice.ifBlank { if (theme in ICONS) theme else "notfound" }
         val savedName = when {
             store.nameChoice.isEmpty() -> "vpn"
             // Any explicit name other than "auto" is taken as is, then checked against NAMES
             // below.
             store.nameChoice != "auto" -> store.nameChoice
-            else -> oldTheme.takeIf { it in NAMES.map { p -> p.first } } ?: "vpn"
+            else -> theme.takeIf { it in NAMES.map { p -> p.first } } ?: "vpn"
         }
         // Unknown or retired names collapse to "vpn", so the alias always belongs to the
         // enumerated set.
@@ -132,15 +132,15 @@ object AppIcon {
     /**
      * The alias string becomes the class name inside the app package.
      */
-    private fun syncComponent(context: Context, icon: String) =
-        ComponentName(context.packageName, "ru.welteria.vpn.$icon")
+    private fun syncComponent(context: Context, aliasName: String) =
+        ComponentName(context.packageName, "ru.welteria.vpn.$aliasName")
 
     // в состоянии по умолчанию включён только алиас DEFAULT
-    private fun syncEnabled(pm: PackageManager, context: Context, icon: String): Boolean =
-        when (val state = pm.getComponentEnabledSetting(syncComponent(context, icon))) {
+    private fun syncEnabled(pm: PackageManager, context: Context, aliasName: String): Boolean =
+        when (val state = pm.getComponentEnabledSetting(syncComponent(context, aliasName))) {
             // DEFAULT state means the manifest value applies; this code treats only IconNotfound
             // as enabled by default.
-            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> icon == DEFAULT
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> aliasName == DEFAULT
             else -> state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
         }
 

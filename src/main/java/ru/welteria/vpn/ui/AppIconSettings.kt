@@ -1,5 +1,3 @@
-@file:JvmName("AppIconKt")
-
 package ru.welteria.vpn.ui
 
 import androidx.compose.foundation.Image
@@ -63,8 +61,7 @@ private fun AppIconArt(art: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun AppIconSettings() {
-    val ctx = PixelApp.instance
-    val store = ctx.store
+    val store = PixelApp.instance.store
     // Состояние читаем из store.
     var icon by remember { mutableStateOf(store.iconChoice) }
     var name by remember { mutableStateOf(store.nameChoice) }
@@ -93,12 +90,12 @@ fun AppIconSettings() {
         val iconChoices = listOf("") + AppIcon.ICONS
         iconChoices.chunked(3).forEach { row ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                row.forEach { a ->
-                    val on = a == sel
-                    Column(Modifier.weight(1f).border(width = if (on) 2.dp else 1.dp, color = if (on) Tty.hi else Tty.line).clickable { pickIcon(a) }.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        AppIconArt(if (a.isBlank()) autoArt else a, Modifier.fillMaxWidth(0.72f).aspectRatio(1f))
+                row.forEach { choice ->
+                    val on = choice == sel
+                    Column(Modifier.weight(1f).border(width = if (on) 2.dp else 1.dp, color = if (on) Tty.hi else Tty.line).clickable { pickIcon(choice) }.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        AppIconArt(if (choice.isBlank()) autoArt else choice, Modifier.fillMaxWidth(0.72f).aspectRatio(1f))
                         Spacer(Modifier.height(6.dp))
-                        Text(if (a.isBlank()) t("КАК У ТЕМЫ") else AppIcon.title(a), style = TtyType.tiny, color = if (on) Tty.hi else Tty.mid, textAlign = TextAlign.Center, maxLines = 1)
+                        Text(if (choice.isBlank()) t("КАК У ТЕМЫ") else AppIcon.title(choice), style = TtyType.tiny, color = if (on) Tty.hi else Tty.mid, textAlign = TextAlign.Center, maxLines = 1)
                     }
                 }
                 // A short last row would otherwise let its tiles stretch wider than those above;
