@@ -80,7 +80,7 @@ object CcArt {
                 // Only the middle band (0.18..0.72) tints one of R, G or B per column; g=-1 keeps
                 // pure white.
                 val g = if (v <= 0.18f || v >= 0.72f) -1 else x % 3
-                val col2 = (0xFF shl 24) or
+                val color = (0xFF shl 24) or
                     ((if (g == 1) 230 - 4 else 255) shl 16) or
                     ((if (g == 2) 238 - 6 else 255) shl 8) or
                     (if (g == 0) 232 - 4 else 255)
@@ -89,7 +89,7 @@ object CcArt {
                     // Lines are clipped at the bottom edge, because the rounded top plus thickness
                     // can pass h.
                     if (ny >= h) break
-                    px[ny * w + x] = col2
+                    px[ny * w + x] = color
                 }
             }
         }

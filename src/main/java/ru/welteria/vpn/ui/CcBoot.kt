@@ -43,10 +43,10 @@ fun CcBoot(loggedIn: Boolean, connected: Boolean, onDone: () -> Unit) {
     val ctx = LocalContext.current
     val phase = if (connected) "live" else "open"
     var elapsed by remember { mutableLongStateOf(0L) }
-    val state = remember { BooleanArray(1) }   // [0] — заставка уже закончилась
+    val done = remember { BooleanArray(1) }   // [0] — заставка уже закончилась
     val finish = {
-        if (!state[0]) {
-            state[0] = true
+        if (!done[0]) {
+            done[0] = true
             CcSound.sfx(ctx, R.raw.cc_sfx_startclick, 0.5f)
             CcWipe.passOn(CcWipe.CELLS, NF_VOID)
             Cc.finishBoot()
@@ -58,7 +58,7 @@ fun CcBoot(loggedIn: Boolean, connected: Boolean, onDone: () -> Unit) {
         CcSound.sfx(ctx, R.raw.cc_sfx_introstart, 0.5f)
         var start = 0L
         var revealed = false
-        while (elapsed < CC_TOTAL && !state[0]) {
+        while (elapsed < CC_TOTAL && !done[0]) {
             withFrameMillis { frameTime ->
                 if (start == 0L) start = frameTime
                 elapsed = frameTime - start

@@ -208,13 +208,13 @@ internal object CcBrain {
         CcMusic.duck(0.25f)
         CcFx.glitch(ctx, 0.9f)
         sc.launch {
-            CcWipe.run(1, NF_PANEL, 380, 1)
+            CcWipe.run(CcWipe.BARS, NF_PANEL, 380, 1)
             // Identity check: a newer run or an exfil may have replaced this one while the wipe
             // played, and a stale run must not show its HUD.
             if (CcLive.deploy === run) {          // show the HUD once the wipe covers the screen
                 run.visible = true; CcMusic.sting(ctx, R.raw.cc_m_deploy)
             }
-            CcWipe.run(1, NF_PANEL, 420, -1)
+            CcWipe.run(CcWipe.BARS, NF_PANEL, 420, -1)
             delay(900)
             if (CcLive.deploy === run && !run.done) CcSound.voice(ctx, "deploying")
         }
@@ -226,10 +226,10 @@ internal object CcBrain {
         if (ok) {
             // A connect within 10 minutes of a drop counts as a restore and gets the "restored"
             // voice.
-            val live = lastLost > 0 && now - lastLost < 600_000L
+            val restored = lastLost > 0 && now - lastLost < 600_000L
             val r = Random.nextFloat()
             val voice = when {
-                live      -> "restored"
+                restored  -> "restored"
                 // Roughly 6% rare line, 56% plain success, 38% an upbeat variant.
                 r < 0.06f -> CC_VO_RARE.random()
                 r < 0.62f -> "success"
@@ -251,7 +251,7 @@ internal object CcBrain {
         sc.launch {
             // The failure screen stays 0.4 s longer than the success screen before the wipe.
             delay(if (ok) 1900L else 2300L)
-            if (run.visible && !run.hidden) CcWipe.run(2, if (ok) NF_INK else NF_RED, 320, 1)
+            if (run.visible && !run.hidden) CcWipe.run(CcWipe.RADIAL, if (ok) NF_INK else NF_RED, 320, 1)
             // Captured before the slot is cleared so the closing wipe only runs if the opening one
             // was shown.
             val was = run.visible && !run.hidden
@@ -260,15 +260,15 @@ internal object CcBrain {
             if (CcLive.deploy === run) CcLive.deploy = null
             CcMusic.duck(1f)
             if (ok) deployed(ctx, quiet = true)
-            if (was) CcWipe.run(2, if (ok) NF_INK else NF_RED, 420, -1)
+            if (was) CcWipe.run(CcWipe.RADIAL, if (ok) NF_INK else NF_RED, 420, -1)
         }
     }
 
     /** Plays the connected cue; [quiet] skips the voice line. */
     internal fun deployed(ctx: Context, quiet: Boolean) {
         if (!quiet) {
-            val live = lastLost > 0 && System.currentTimeMillis() - lastLost < 600_000L
-            CcSound.voice(ctx, if (live) "restored" else "success", connect = true)
+            val restored = lastLost > 0 && System.currentTimeMillis() - lastLost < 600_000L
+            CcSound.voice(ctx, if (restored) "restored" else "success", connect = true)
             lastLost = 0L
         }
         CcLive.flashAt = System.currentTimeMillis()
@@ -287,9 +287,9 @@ internal object CcBrain {
         CcSound.voice(ctx, "exfilgo")
         CcMusic.duck(0.3f)
         sc.launch {
-            CcWipe.run(0, NF_VOID, 300, 1)
+            CcWipe.run(CcWipe.CELLS, NF_VOID, 300, 1)
             if (CcLive.exfil === run) { run.visible = true; run.line = t(CC_VO["dropship"] ?: "") }
-            CcWipe.run(0, NF_VOID, 360, -1)
+            CcWipe.run(CcWipe.CELLS, NF_VOID, 360, -1)
         }
     }
 
@@ -298,8 +298,7 @@ internal object CcBrain {
         // A failed exfil skips grading and goes straight to closing the screen.
         if (!ok) { exfilClose(sc, run); return }
         CcSound.voice(ctx, if (Random.nextFloat() < 0.7f) "exfilok" else "exfilgreat")
-        val voiced = t(CC_VO["exfilok"] ?: "")
-        run.line = voiced
+        run.line = t(CC_VO["exfilok"] ?: "")
         run.rank = ccRank(run.seconds)
         val st = PixelApp.instance.store
         // A new best needs more than 60 s of session and must beat the stored record.
@@ -319,11 +318,11 @@ internal object CcBrain {
     private fun exfilClose(sc: CoroutineScope, run: CcExfilRun) {
         sc.launch {
             val was = run.visible && !run.hidden
-            if (was) CcWipe.run(0, NF_PANEL, 300, 1)
+            if (was) CcWipe.run(CcWipe.CELLS, NF_PANEL, 300, 1)
             if (CcLive.exfil === run) CcLive.exfil = null
             CcMusic.duck(1f)
             CcFx.print(900)
-            if (was) CcWipe.run(0, NF_PANEL, 420, -1)
+            if (was) CcWipe.run(CcWipe.CELLS, NF_PANEL, 420, -1)
         }
     }
 

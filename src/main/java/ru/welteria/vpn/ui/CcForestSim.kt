@@ -38,12 +38,12 @@ class CcForestSim(context: Context, val cols: Int, val rows: Int) {
     init {
         // Source pixels brighter than mid-grey form the lit base.
         for (y in 0 until rows) {
-            val sy = y % 100                     // wrap the 100-row source
+            val sy = y % CcArt.GRID_ROWS         // wrap the 100-row source
             for (x in 0 until cols) {
                 // The 96-column offset picks which part of the 300-wide art sits at the left edge;
                 // the modulo wraps columns past the source width back to its start.
-                val sx = (x + 96) % 300
-                val lum = source[sy * 300 + sx].toInt() and 0xff
+                val sx = (x + 96) % CcArt.GRID_COLS
+                val lum = source[sy * CcArt.GRID_COLS + sx].toInt() and 0xff
                 val i = y * cols + x
                 base[i] = lum > 127
                 value[i] = if (base[i]) 0.14f else 0f

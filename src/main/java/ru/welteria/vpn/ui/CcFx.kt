@@ -46,9 +46,9 @@ object CcFx {
         repeat(n) {
             val widthMax = 4 + (p * 10.0f).toInt()
             val w = 1 + Random.nextInt(widthMax)
-            // Slice start stays inside a 172-column span so start plus width stays within it;
+            // Slice start stays inside the 172 fawn rows so start plus width stays within it;
             // max(1, …) keeps nextInt's bound positive.
-            val sx = Random.nextInt(kotlin.math.max(1, 172 - w))
+            val sx = Random.nextInt(kotlin.math.max(1, CcArt.FAWN_ROWS - w))
             val roll = Random.nextFloat()
             val spill = if (roll < 0.3f)
                 // -1 marks a slice with no spill source.

@@ -258,8 +258,8 @@ fun ccTimer(ms: Long): String {
     val h = m / 3_600_000
     val min = (m / 60_000) % 60
     val s = (m / 1000) % 60
-    val cs = m % 1000
-    return "${ccNo(h)}:${ccNo(min)}:${ccNo(s)}.${cs.toString().padStart(3, '0')}"
+    val millis = m % 1000
+    return "${ccNo(h)}:${ccNo(min)}:${ccNo(s)}.${millis.toString().padStart(3, '0')}"
 }
 /**
  * Same layout as ccTimer without the millisecond part. For example, 3725 s gives "01:02:05".

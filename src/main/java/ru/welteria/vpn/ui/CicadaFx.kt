@@ -141,7 +141,7 @@ fun DrawScope.drawCcWipe(kind: Int, color: Color, p: Float, seed: Int) {
     if (p <= 0f) return
     // Full progress paints a solid fill without touching the cell field.
     if (p >= 1f) { drawRect(color); return }
-    val cols = 48
+    val cols = CcWipe.COLS
     // Rows keep cells roughly square: a 480x960 area gives 48 cols and 96 rows. At least 8 rows,
     // and width is clamped to 1 so a zero width cannot divide by zero.
     val rows = (size.height * cols / size.width.coerceAtLeast(1f)).roundToInt().coerceAtLeast(8)
@@ -263,7 +263,7 @@ fun CcFawn(phase: String, modifier: Modifier = Modifier) {
     Canvas(modifier.onSizeChanged { box.value = it }) {
         frame
         val now = System.currentTimeMillis()
-        val art_ = art.value ?: return@Canvas
+        val bitmap = art.value ?: return@Canvas
         val calm = phase == "live"
         val busy = phase == "deploy" || phase == "exfil" || phase == "switch" || phase == "link"
         // Reroll the row jitter and flicker every 100 ms.
@@ -275,43 +275,43 @@ fun CcFawn(phase: String, modifier: Modifier = Modifier) {
             for (i in fx.jit.indices) fx.jit[i] = if (Random.nextFloat() < f) (if (Random.nextBoolean()) -1 else 1) * (if (Random.nextFloat() < 0.2f) 2 else 1) else 0
             fx.flicker = if (calm) 1f else if (Random.nextFloat() < 0.06f) 0.45f else if (phase == "open") 0.8f else 0.92f
         }
-        val k = size.width / art_.width
+        val k = size.width / bitmap.width
         // Offsets are in units of a 613-wide sprite and scale with the drawn width.
         val u = size.width / 613f          // sprite units
         // The art has 172 logical rows; p maps them to bitmap rows, about 2 for a 344 px bitmap.
-        val p = art_.height / 172f         // bitmap rows per art row
+        val p = bitmap.height / CcArt.FAWN_ROWS.toFloat()         // bitmap rows per art row
         // While printing, only rows above the print line are drawn.
         val printing = CcFx.printDur > 0L && now < CcFx.printFrom + CcFx.printDur
         val revealY = if (printing) {
-            (((now - CcFx.printFrom).toFloat() / CcFx.printDur) * 172).toInt().coerceIn(0, 172)
-        } else 172
-        val live = now < CcFx.until && CcFx.power > 0f
+            (((now - CcFx.printFrom).toFloat() / CcFx.printDur) * CcArt.FAWN_ROWS).toInt().coerceIn(0, CcArt.FAWN_ROWS)
+        } else CcArt.FAWN_ROWS
+        val glitching = now < CcFx.until && CcFx.power > 0f
         // Strong glitch: split into hot and cyan channels.
-        if (live && CcFx.power > 0.55f) {
-            drawImage(art_, dstOffset = IntOffset((-4 * u).roundToInt(), 0),
+        if (glitching && CcFx.power > 0.55f) {
+            drawImage(bitmap, dstOffset = IntOffset((-4 * u).roundToInt(), 0),
                 dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()),
                 alpha = fx.flicker * 0.85f, colorFilter = ColorFilter.tint(CC_HOT, BlendMode.SrcIn),
                 filterQuality = FilterQuality.None)
-            drawImage(art_, dstOffset = IntOffset((4 * u).roundToInt(), 0),
+            drawImage(bitmap, dstOffset = IntOffset((4 * u).roundToInt(), 0),
                 dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()),
                 alpha = fx.flicker * 0.85f, colorFilter = ColorFilter.tint(CC_CYAN, BlendMode.SrcIn),
                 filterQuality = FilterQuality.None)
         }
-        val sl = if (live) CcFx.slices else emptyList()
+        val sl = if (glitching) CcFx.slices else emptyList()
         for (ry in 0 until revealY) {
             var dx = fx.jit[ry / 6 % fx.jit.size] * u; var sy = ry
             // A slice covering this row overrides its shift and may take rows from another source.
             for (sp in sl) if (ry in sp.row until (sp.row + sp.rows)) { dx = sp.dx * u; if (sp.src >= 0) sy = (sp.src + (ry - sp.row)).coerceIn(0, 171) }
-            val y0 = (sy * p).roundToInt().coerceIn(0, art_.height - 1)
+            val y0 = (sy * p).roundToInt().coerceIn(0, bitmap.height - 1)
             // At least one bitmap row is taken, so no strip has zero height.
-            val y1 = ((sy + 1) * p).roundToInt().coerceIn(y0 + 1, art_.height)
+            val y1 = ((sy + 1) * p).roundToInt().coerceIn(y0 + 1, bitmap.height)
             val dy = (ry * p * k).roundToInt()
-            drawImage(art_, srcOffset = IntOffset(0, y0), srcSize = IntSize(art_.width, y1 - y0),
+            drawImage(bitmap, srcOffset = IntOffset(0, y0), srcSize = IntSize(bitmap.width, y1 - y0),
                 dstOffset = IntOffset(dx.roundToInt(), dy),
                 dstSize = IntSize(size.width.roundToInt(), max(1, ((y1 - y0) * k).roundToInt())),
                 alpha = fx.flicker, filterQuality = FilterQuality.None)
         }
-        if (printing && revealY < 172) {
+        if (printing && revealY < CcArt.FAWN_ROWS) {
             // the print line
             drawRect(Color.White, Offset(0f, (revealY * p * k)),
                 Size(size.width, max(1f, 0.7f * (p * k))))

@@ -25,8 +25,8 @@ internal class WipeField(val seed: Int, val cols: Int, val rows: Int) {
         // x must be in 0 until cols and y in 0 until rows; there is no bounds check.
         val r = rand[y * cols + x]
         return when (kind) {
-            0 -> r < p
-            2 -> {
+            CcWipe.CELLS -> r < p
+            CcWipe.RADIAL -> {
                 val ar = rows.toFloat() / cols
                 val dx = ((x + 0.5f) / cols) - 0.5f
                 val dy = (((y + 0.5f) / rows) - 0.5f) * ar
