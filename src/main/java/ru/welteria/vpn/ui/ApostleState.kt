@@ -1,6 +1,6 @@
 package ru.welteria.vpn.ui
 
 /**
- * Three UI states; their meaning and ordering aren't defined in this file.
+ * Pose of the Apostle artwork; each state shows its own picture in [Apostle].
  */
 enum class ApostleState { Welcome, Warning, Protected }

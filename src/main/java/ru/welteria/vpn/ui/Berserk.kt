@@ -270,7 +270,7 @@ private fun DrawScope.drawMarkHalo(
             Triple(1.5f, 20f, 0.7f),
             Triple(1.78f, 5f, 0.42f),
         ).forEachIndexed { i, (rr, sweep, fade) ->
-            val dir = when (i) {
+            val rotation = when (i) {
                 0 -> spin
                 // The arcs turn at different rates, the second one counter-clockwise at 0.7×, so
                 // they never line up for long.
@@ -284,7 +284,7 @@ private fun DrawScope.drawMarkHalo(
             // third arc: 16 × 22.5° = 360°, each dash sweeping 5°, so dashes are 5° long with
             // 17.5° gaps.
             while (start < 360f && pieces > 0) {
-                withTransform({ rotate(dir, center) }) {
+                withTransform({ rotate(rotation, center) }) {
                     drawArc(
                         color = BONE.copy(alpha = arcAlpha * fade),
                         startAngle = start + if (i == 1) 120f else 0f,

@@ -3,7 +3,7 @@ package ru.welteria.vpn.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Plain data holder; equality and copy come from the data class.
+ * A Cyberpunk theme hero: its media (live/still/relic), palette and accent colour.
  */
 data class CpHero(
     val id: String,

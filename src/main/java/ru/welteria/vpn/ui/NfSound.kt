@@ -126,7 +126,7 @@ fun SoundButton(text: String, primary: Boolean, modifier: Modifier = Modifier, o
 @Composable
 fun SoundSettingRow() {
     // Each tap flips NfSound.on. The value text is picked from NfSound.on on each composition, so
-    // it shows the new state only if that value is observable state.
+    // it shows the new state at once: NfSound.on is read from Compose state.
     PxRow(
         dot = null,
         label = t("ЗВУКИ ИНТЕРФЕЙСА"),

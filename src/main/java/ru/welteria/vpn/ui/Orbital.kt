@@ -82,7 +82,7 @@ val TTY_ORBITAL = TtyPalette(
     Color(0xFFF97316),
 )
 
-// ===== Game Boy skin colors =====
+// ===== Orbital button colors =====
 private val GB_RED = Color(0xFFFF3B3B)
 private val GB_INK = Color(0xFFE9E9EC)
 private val GB_LINE = Color(0x57FFFFFF)
