@@ -17,7 +17,7 @@ private val LANG_INDEX = mapOf("en" to 0, "zh" to 1, "ja" to 2)
 private val DICT: Map<String, List<String>> =
     DICT_CORE + DICT_HOME + DICT_GEO + DICT_CICADA + DICT_NC
 
-/** Функция t: перевод строки по I18n.getLang(). RU -> как есть. */
+/** Функция t: перевод строки по I18n.lang. RU -> как есть. */
 fun t(text: String): String {
     // Nc подменяет слова поверх выбранного языка.
     Nc.word(text)?.let { return it }

@@ -34,8 +34,8 @@ class LoginPanelContent(
           Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("\u0412\u0425\u041e\u0414 \u0412 PIXEL ACCOUNT", color = LoginPink, style = PixelType.head)
             Row(verticalAlignment = Alignment.CenterVertically) {
-              Box(Modifier.size(5.dp).background(Color(0xFF72E85B)))
-              Text("  SECURE", color = Color(0xFF72E85B), style = PixelType.small.copy(fontSize = 7.sp))
+              Box(Modifier.size(5.dp).background(Px.accent))
+              Text("  SECURE", color = Px.accent, style = PixelType.small.copy(fontSize = 7.sp))
             }
           }
           PixelNote(t("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439 \u0442\u043e\u0442 \u0436\u0435 \u043b\u043e\u0433\u0438\u043d \u0438 \u043f\u0430\u0440\u043e\u043b\u044c, \u0447\u0442\u043e \u0432 WelteRia."))

@@ -542,10 +542,10 @@ fun Apostle(
     state: ApostleState,
     modifier: Modifier = Modifier,
 ) {
-    val t = rememberInfiniteTransition(label = "apostle")
+    val transition = rememberInfiniteTransition(label = "apostle")
     // Protected pulses deeper (0.84..1) than the other states (0.94..1); changing state restarts
     // the pulse from the new initial value.
-    val pulse by t.animateFloat(
+    val pulse by transition.animateFloat(
         initialValue = if (state == ApostleState.Protected) 0.84f else 0.94f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(tween(1400), RepeatMode.Reverse),
@@ -553,7 +553,7 @@ fun Apostle(
     )
     // Vertical bob from -4 to 6 pixels in the layer's own units, so the travel is not
     // density-scaled.
-    val bob by t.animateFloat(
+    val bob by transition.animateFloat(
         initialValue = -4f,
         targetValue = 6f,
         animationSpec = infiniteRepeatable(tween(2100), RepeatMode.Reverse),

@@ -55,7 +55,7 @@ class PixelVpnViewModel : ViewModel() {
      * empty.
      */
     fun bestNodeId(nodes: List<VpnNode>) = nodes.filter { nodeCost(it) < Int.MAX_VALUE }.minByOrNull { nodeCost(it) }?.id ?: nodes.firstOrNull()?.id.orEmpty()
-    fun shouldMove(nodes: List<VpnNode>, currentId: String, connected: Boolean): String {
+    fun moveTarget(nodes: List<VpnNode>, currentId: String, connected: Boolean): String {
         // An empty result means stay on the current node.
         if (advanced || nodes.isEmpty()) return ""
         val best = bestNodeId(nodes)

@@ -4,5 +4,5 @@ object ServersPageNoContentType : (Any?) -> Nothing? {
     /**
      * Every item gets a null content type, so all share one reuse pool.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

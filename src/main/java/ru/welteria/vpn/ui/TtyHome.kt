@@ -92,7 +92,7 @@ fun TtyHome(
     LaunchedEffect(state.currentNodeId) { vm.noteVisit(state.currentNodeId) }
     // Вне расширенного режима узел выбирается сам: после обновления, не посреди другого действия.
     LaunchedEffect(state.nodes, state.currentNodeId, state.connected, state.busy, state.loading, vm.pings, vm.advanced) {
-        if (!state.busy && !state.loading) vm.shouldMove(state.nodes, state.currentNodeId, state.connected).takeIf { it.isNotBlank() }?.let(select)
+        if (!state.busy && !state.loading) vm.moveTarget(state.nodes, state.currentNodeId, state.connected).takeIf { it.isNotBlank() }?.let(select)
     }
     // Cicada: the home screen drives the game director.
     if (Cc.on) {
