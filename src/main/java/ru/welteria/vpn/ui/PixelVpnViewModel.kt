@@ -10,10 +10,6 @@ import androidx.lifecycle.viewModelScope
 import java.net.InetSocketAddress
 import java.net.Socket
 
-import kotlin.io.bufferedReader
-import kotlin.io.readText
-import kotlin.io.use
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
