@@ -229,7 +229,7 @@ private fun push(web: WebView, payload: String) {
  */
 @Composable
 fun GbScene(modifier: Modifier = Modifier) {
-    Canvas(modifier.background(Color(0xFF050506))) {
+    Canvas(modifier.background(TTY_ORBITAL.bg)) {
         // Dots sit at the centres of a 22dp grid, starting half a step in from the top-left
         // corner.
         val step = 22.dp.toPx()
@@ -312,7 +312,7 @@ fun GbMap(
     // On the map, back, the close() bridge call and BackHandler all clear Gb.map; openMap is a
     // no-op because the map is already open.
     val actions = GbActions(onPower, onPick, openMap = { }, close = { Gb.map = false })
-    Box(Modifier.fillMaxSize().background(Color(0xFF050506)), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(TTY_ORBITAL.bg), contentAlignment = Alignment.TopStart) {
         GbWeb(false, payload, actions, Modifier.fillMaxSize())
     }
 }
@@ -358,7 +358,7 @@ private fun GbButton(
 
 @Composable
 fun GbPreview() {
-    Box(Modifier.fillMaxSize().background(Color(0xFF050506)), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(TTY_ORBITAL.bg), contentAlignment = Alignment.TopStart) {
         Image(
             painter = BitmapPainter(ImageBitmap.imageResource(R.drawable.gb_preview)),
             contentDescription = null, modifier = Modifier.fillMaxSize(),
