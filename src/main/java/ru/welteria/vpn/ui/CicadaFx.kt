@@ -392,16 +392,14 @@ fun CcBarcode(seed: String, color: Color, modifier: Modifier = Modifier) {
 @Composable
 fun CcStairEdge(modifier: Modifier = Modifier, color: Color = NF_PANEL, step: Dp = 5.dp) {
     val frame by rememberCcClock(4)
-    val colsRef = remember { IntArray(160) }
-    val gridRef = remember { BooleanArray(160 * 3) }
+    val col = remember { IntArray(160) }
+    val grid = remember { BooleanArray(160 * 3) }
     Canvas(modifier) {
         frame
         val cell = step.toPx()
         // Columns are capped at 160, the size of the kept arrays; wider areas leave the rest
         // undrawn.
-        val cols = ceil(size.width / cell).toInt().coerceAtMost(colsRef.size)
-        val col = colsRef
-        val grid = gridRef
+        val cols = ceil(size.width / cell).toInt().coerceAtMost(col.size)
         // a larger noise burst (fresh steps + salt) while CcFx is active
         val burst = if (System.currentTimeMillis() < CcFx.until) 24 else 5
         repeat(burst) {
